@@ -1,0 +1,72 @@
+package com.dranevel.guru.splash;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.dranevel.guru.R;
+import com.dranevel.guru.base.BaseFragment;
+
+/**
+ * A subclass of [BaseFragment] which fetches a session token upon creation and invokes the
+ * [OnSplashFragmentInteractionListener] when done.
+ */
+public final class SplashFragment extends BaseFragment {
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		j.a.a.a("onCreate()");
+
+		// Fetches a new session token, then notifies the listener
+		kotlinx.coroutines.d_2.d(this, null, null, new FetchSessionTokenCoroutine(this, null), 3, null);
+	}
+
+	/**
+	 * Assigned only in onAttach and never cleared.
+	 */
+	private SplashFragment.OnSplashFragmentInteractionListener listener;
+
+	/**
+	 * Static accessor so the coroutine can read the private listener field.
+	 */
+	public static final OnSplashFragmentInteractionListener getListener(SplashFragment fragment) {
+		return fragment.listener;
+	}
+
+	@Override
+	public void initViews() {
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+	                         Bundle savedInstanceState) {
+		View inflate = inflater.inflate(R.layout.splash_fragment, container, false);
+		return inflate;
+	}
+
+	@Override
+	public void onAttach(Context context) {
+		super.onAttach(context);
+
+		// The host context must implement the listener; any other host fails at attach time.
+		// Because onAttach runs before onCreate, the listener is set before the session fetch
+		// starts.
+		if (context instanceof OnSplashFragmentInteractionListener) {
+			this.listener = (OnSplashFragmentInteractionListener) context;
+		} else {
+			throw new RuntimeException(context + " must implement OnSplashFragmentInteractionListener");
+		}
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+	}
+
+	public interface OnSplashFragmentInteractionListener {
+		void onSessionReady();
+	}
+}
