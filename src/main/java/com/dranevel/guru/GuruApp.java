@@ -4,7 +4,7 @@ import android.app.Application;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 
-import f.m.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds the single Application instance in a static field so code without a Context can reach it.
@@ -22,7 +22,7 @@ public final class GuruApp extends Application {
         if (application == null) {
             // Before the constructor has run there is no instance, and this path ends in an
             // exception instead of returning null.
-            Intrinsics.h("instance");
+            Intrinsics.throwUninitializedPropertyAccessException("instance");
             throw null;
         }
         return application;

@@ -8,9 +8,9 @@ import kotlin.coroutines.CoroutineContext;
 import kotlin.jvm.internal.Intrinsics;
 
 import kotlinx.coroutines.CoroutineScope;
-import kotlinx.coroutines.N;
-import kotlinx.coroutines.f0;
-import kotlinx.coroutines.i0;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.Job;
+import kotlinx.coroutines.JobKt;
 
 /**
  * Base [AppCompatActivity] class which implement [CoroutineScope], along with various
@@ -21,18 +21,18 @@ public abstract class BaseActivity extends AppCompatActivity implements Coroutin
 	/**
 	 * Null until onCreate; reading the coroutine context or destroying before then throws.
 	 */
-	private f0 job;
+	private Job job;
 
 	@Override
 	public CoroutineContext getCoroutineContext() {
-		f0 job = this.job;
+		Job job = this.job;
 		if (job == null) {
 			Intrinsics.throwUninitializedPropertyAccessException("job");
 			throw null;
 		}
 		// Every coroutine launched in this scope becomes a child of job, so ending job in
 		// onDestroy ends them all.
-		CoroutineContext plus = job.plus(N.b());
+		CoroutineContext plus = job.plus(Dispatchers.getIO());
 		return plus;
 	}
 
@@ -44,7 +44,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Coroutin
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// A new job is made on every onCreate, so a recreated activity never reuses the old one.
-		this.job = new i0(null);
+		this.job = JobKt.Job(null);
 	}
 
 	/**
@@ -54,11 +54,11 @@ public abstract class BaseActivity extends AppCompatActivity implements Coroutin
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        f0 job = this.job;
+        Job job = this.job;
         if (job == null) {
             Intrinsics.throwUninitializedPropertyAccessException("job");
             throw null;
         }
-        d.c.a.c.a.a(job, null, 1, null);
+        job.cancel(null);
     }
 }

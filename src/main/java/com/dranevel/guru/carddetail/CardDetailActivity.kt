@@ -29,12 +29,12 @@ import android.widget.Toast
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.DrawableCompat
 
-import c.n.a.a.h_2
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat
 
 import com.dranevel.guru.R
 import com.dranevel.guru.base.BaseActivity
 import com.dranevel.guru.model.Card
-import com.dranevel.guru.util.HtmlToPlainText
+import com.dranevel.guru.util.HtmlToText
 import com.dranevel.guru.util.ViewAnimations
 import com.dranevel.guru.webapppreview.WebAppPreviewActivity
 import com.google.android.material.chip.Chip
@@ -46,6 +46,7 @@ import java.net.URISyntaxException
 import kotlinx.coroutines.launch
 
 import org.jsoup.Jsoup
+import timber.log.Timber
 
 class CardDetailActivity : BaseActivity() {
 
@@ -59,7 +60,7 @@ class CardDetailActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        j.a.a.a("onCreate()")
+        Timber.d("onCreate()")
         setContentView(R.layout.card_detail_activity)
 
         // A missing card extra ends the activity at once. This way the lateinit card is always set
@@ -149,8 +150,8 @@ class CardDetailActivity : BaseActivity() {
         // Show appropriate dot
         findViewById<ImageView>(R.id.iv_card_detail_card_status).setImageDrawable(
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                if (card.isTrusted) h_2.a(resources, R.drawable.ic_card_trusted_dot, null)
-                else h_2.a(resources, R.drawable.ic_card_untrusted_dot, null)
+                if (card.isTrusted) VectorDrawableCompat.create(resources, R.drawable.ic_card_trusted_dot, null)
+                else VectorDrawableCompat.create(resources, R.drawable.ic_card_untrusted_dot, null)
             } else {
                 if (card.isTrusted) resources.getDrawable(R.drawable.ic_card_trusted_dot)
                 else resources.getDrawable(R.drawable.ic_card_untrusted_dot)
@@ -182,10 +183,10 @@ class CardDetailActivity : BaseActivity() {
             card.tagNames.forEach {
                 val chip = Chip(this, null).apply {
                     isClickable = false
-                    s(false)
+                    setEnsureMinTouchTargetSize(false)
                     text = it
                     setTextAppearance(context, R.style.ChipTextStyle)
-                    t(ColorStateList.valueOf(ContextCompat.getColor(this@CardDetailActivity, R.color.mina_xlight_black)))
+                    chipBackgroundColor = ColorStateList.valueOf(ContextCompat.getColor(this@CardDetailActivity, R.color.mina_xlight_black))
                 }
                 findViewById<ChipGroup>(R.id.cg_card_detail_view_tags).addView(chip)
             }
@@ -206,7 +207,6 @@ class CardDetailActivity : BaseActivity() {
 
             settings.domStorageEnabled = true
             settings.javaScriptEnabled = true
-            settings.setAppCacheEnabled(true)
             settings.loadsImagesAutomatically = true
             settings.javaScriptCanOpenWindowsAutomatically = true
             settings.layoutAlgorithm = WebSettings.LayoutAlgorithm.SINGLE_COLUMN
@@ -243,7 +243,7 @@ class CardDetailActivity : BaseActivity() {
                             }
                         }
                     } catch (e: URISyntaxException) {
-                        j.a.a.c(e)
+                        Timber.e(e)
                     }
 
                     super.onPageStarted(view, url, favicon)
@@ -261,11 +261,11 @@ class CardDetailActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        j.a.a.a("loadHtml()")
+        Timber.d("loadHtml()")
         findViewById<ProgressBar>(R.id.pb_card_detail).visibility = View.VISIBLE
         // The HTML reloads on every resume, not only on first create. The progress bar shown here
         // is hidden again in onPageFinished.
-        launch(block = LoadHtmlCoroutine(this))
+        launch { LoadHtmlCoroutine(this@CardDetailActivity)() }
     }
 
     /**
@@ -280,7 +280,7 @@ class CardDetailActivity : BaseActivity() {
         // because that path only calls this after isCardUri.
         val cardOrFactId = cardId ?: factId ?: ""
 
-        launch(block = HandleCardsLinkCoroutine(this, cardOrFactId))
+        launch { HandleCardsLinkCoroutine(this@CardDetailActivity, cardOrFactId)() }
     }
 
     private fun isCardUri(uri: URI): Boolean = getCardIdFromUri(uri) != null || getFactIdFromUri(uri) != null
@@ -293,7 +293,7 @@ class CardDetailActivity : BaseActivity() {
         // \n\n Answer text".
         val termOrQuestion = card.preferredPhrase + " \n\n "
         val answer =
-            HtmlToPlainText().getPlainText(Jsoup.parse(card.toHtml()))
+            HtmlToText().toPlainText(Jsoup.parse(card.toHtml()))
         val clip = ClipData.newPlainText("HTML", termOrQuestion + answer)
         clipboard.setPrimaryClip(clip)
     }

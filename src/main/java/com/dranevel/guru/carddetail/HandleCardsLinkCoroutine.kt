@@ -7,6 +7,7 @@ import com.dranevel.guru.R
 import com.dranevel.guru.network.CardApi
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import timber.log.Timber
 
 internal class HandleCardsLinkCoroutine(
     private val activity: CardDetailActivity, private val cardLink: String
@@ -31,7 +32,7 @@ internal class HandleCardsLinkCoroutine(
                 cardLinkIntent.putExtra("CARD_KEY", card)
                 activity.startActivity(cardLinkIntent)
             } else {
-                j.a.a.b("Couldn't fetch card detail upon card link click")
+                Timber.e("Couldn't fetch card detail upon card link click")
             }
         }
     }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 class LoadHtmlCoroutine(private val activity: CardDetailActivity) {
 
     private suspend fun callInlineImages() {
-        val html = CardApi().inlineImages(CardDetailActivity.getCard(activity).toHtml())
+        val html = CardApi().inlineImages(activity.getCard().toHtml())
 
         // WebView calls run on the main thread; the asset base URL resolves relative links in the
         // HTML against bundled assets.

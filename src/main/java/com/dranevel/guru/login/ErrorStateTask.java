@@ -14,6 +14,7 @@ import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
 
 import kotlinx.coroutines.CoroutineScope;
+import kotlin.ResultKt;
 
 /**
  * Coroutine body that puts the login screen into its error state. The button offers a retry and
@@ -36,7 +37,7 @@ final class ErrorStateTask extends SuspendLambda implements Function2<CoroutineS
 
     @Override
     public final Object invokeSuspend(Object result) {
-        d.c.a.c.a.D(result);
+        ResultKt.throwOnFailure(result);
         // Both view lookups must succeed. A null view throws here, before any text, visibility or
         // loading flag changes.
         Button loginButton = (Button) this.fragment.findCachedView(R.id.btn_login_login);

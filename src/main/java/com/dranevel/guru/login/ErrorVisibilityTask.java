@@ -13,6 +13,7 @@ import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
 
 import kotlinx.coroutines.CoroutineScope;
+import kotlin.ResultKt;
 
 /**
  * Coroutine body that fades the login error text in or out. It has no suspension point, so one
@@ -37,7 +38,7 @@ final class ErrorVisibilityTask extends SuspendLambda implements Function2<Corou
 
     @Override
     public final Object invokeSuspend(Object result) {
-        d.c.a.c.a.D(result);
+        ResultKt.throwOnFailure(result);
         // Throws NullPointerException if the cached view lookup returns null, so the fade only
         // ever runs on a real view.
         TextView errorView = (TextView) this.fragment.findCachedView(R.id.tv_login_error);

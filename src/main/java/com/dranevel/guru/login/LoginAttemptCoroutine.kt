@@ -10,12 +10,13 @@ import com.dranevel.guru.model.ResultStatus
 import com.dranevel.guru.network.AuthService
 import com.dranevel.guru.util.AuthStorage
 import com.google.android.material.textfield.TextInputEditText
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
-import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
 import timber.log.Timber
 
 class LoginAttemptCoroutine(private val fragment: LoginFragment) {
@@ -27,7 +28,7 @@ class LoginAttemptCoroutine(private val fragment: LoginFragment) {
     suspend fun run() {
         withContext(Dispatchers.Main) {
             fragment.requireView().findViewById<ProgressBar>(R.id.pb_loading).visibility = View.VISIBLE
-            fragment.setLoading(false)
+            LoginFragment.setLoading(fragment, false)
         }
 
         val api = AuthService()
@@ -35,7 +36,7 @@ class LoginAttemptCoroutine(private val fragment: LoginFragment) {
         val password = fragment.requireView().findViewById<TextInputEditText>(R.id.et_login_password).text.toString()
         val request = AuthRequest(email, password)
 
-        val body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), api.gson.toJson(request))
+        val body = api.gson.toJson(request).toRequestBody("application/json; charset=utf-8".toMediaType())
 
         val httpRequest = Request.Builder()
                 .url(api.apiUrl + "/auth/login")
@@ -49,10 +50,10 @@ class LoginAttemptCoroutine(private val fragment: LoginFragment) {
             // dispatcher.
             val response = api.client.newCall(httpRequest).execute()
             if (response.isSuccessful) {
-                val authResult = api.gson.fromJson(response.body()?.string(), GAuthResult::class.java)
-                ApiResponse(ResultStatus.SUCCESS, authResult, response.code())
+                val authResult = api.gson.fromJson(response.body?.string(), GAuthResult::class.java)
+                ApiResponse(ResultStatus.SUCCESS, authResult, response.code)
             } else {
-                ApiResponse<GAuthResult>(ResultStatus.ERROR, null, response.code())
+                ApiResponse<GAuthResult>(ResultStatus.ERROR, null, response.code)
             }
         } catch (e: Exception) {
             // Any failure, network or parsing, is reported as ERROR with code 500, which cannot be
@@ -70,9 +71,9 @@ class LoginAttemptCoroutine(private val fragment: LoginFragment) {
             // stored.
             AuthStorage.saveAuthResult(result.data!!)
             fragment.onLoginSuccess()
-            fragment.listener?.onLoginFinished2()
+            LoginFragment.getListener(fragment)?.onLoginFinished2()
         } else {
-            fragment.launch(Dispatchers.Main) { fragment.updateErrorState() }
+            fragment.launch(Dispatchers.Main, block = ErrorStateTask(fragment, null) as suspend CoroutineScope.() -> Unit)
         }
 
     }

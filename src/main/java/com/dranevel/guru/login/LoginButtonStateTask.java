@@ -12,6 +12,7 @@ import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
 
 import kotlinx.coroutines.CoroutineScope;
+import kotlin.ResultKt;
 
 /**
  * Coroutine body that enables or disables the login button, then clears the fragment's loading
@@ -36,7 +37,7 @@ final class LoginButtonStateTask extends SuspendLambda implements Function2<Coro
 
     @Override
     public final Object invokeSuspend(Object result) {
-        d.c.a.c.a.D(result);
+        ResultKt.throwOnFailure(result);
         Button loginButton = (Button) this.fragment.findCachedView(R.id.btn_login_login);
         Intrinsics.checkNotNullExpressionValue(loginButton, "btn_login_login");
         loginButton.setEnabled(this.enabled);

@@ -43,7 +43,7 @@ public final class LoginClickListener implements View.OnClickListener {
                 builder.setTitle(R.string.login_sso_login);
                 builder.setMessage(R.string.login_sso_login_message);
                 // The application context is used only to read the display density.
-                Context applicationContext = GuruApp.instance().getApplicationContext();
+                Context applicationContext = GuruApp.requireInstance().getApplicationContext();
                 Resources resources = applicationContext.getResources();
                 // 16 dp in pixels
                 int sixteenDpInPixels = (int) (resources.getDisplayMetrics().densityDpi / 160 * 16.0F);
@@ -62,7 +62,7 @@ public final class LoginClickListener implements View.OnClickListener {
                 input.setInputType(33);
                 input.setHint(fragment.getString(R.string.login_email));
                 builder.setView(container);
-                builder.setNegativeButton(R.string.login_cancel, SsoCancelClickListener.INSTANCE);
+                builder.setNegativeButton(R.string.login_cancel, NoOpDialogListener.INSTANCE);
                 // The listener receives the EditText itself and reads its text only when the
                 // button is pressed.
                 builder.setPositiveButton(R.string.login_sso_login_submit, new SsoEmailClickListener(fragment, input));
@@ -84,8 +84,8 @@ public final class LoginClickListener implements View.OnClickListener {
             return;
         }
         LoginFragment fragment = (LoginFragment) target;
-        // Plain login runs LoginTask in the fragment's coroutine scope.
-        BuildersKt.launch(fragment, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new LoginTask(fragment, null));
+        // Plain login runs LoginAttemptCoroutine in the fragment's coroutine scope.
+        BuildersKt.launch(fragment, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, completion) -> new LoginAttemptCoroutine(fragment).run(completion));
     }
 
     public LoginClickListener(int id, Object target) {

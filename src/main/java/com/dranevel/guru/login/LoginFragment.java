@@ -37,6 +37,7 @@ import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.CoroutineStart;
 import kotlinx.coroutines.Dispatchers;
+import timber.log.Timber;
 
 /**
  * Login screen. The host Context must implement OnLoginFragmentInteractionListener, which onAttach
@@ -78,7 +79,7 @@ public final class LoginFragment extends BaseFragment {
      */
     public static final void setLoading(LoginFragment fragment, boolean loading) {
         BuildersKt.launch(fragment, Dispatchers.getMain(), CoroutineStart.DEFAULT,
-                new SetLoadingTask(fragment, loading, null));
+                new ErrorVisibilityTask(fragment, loading, null));
     }
 
     /**
@@ -86,7 +87,7 @@ public final class LoginFragment extends BaseFragment {
      */
     public static final void updateLoginButton(LoginFragment fragment, boolean enabled) {
         BuildersKt.launch(fragment, Dispatchers.getMain(), CoroutineStart.DEFAULT,
-                new UpdateLoginButtonTask(fragment, enabled, null));
+                new LoginButtonStateTask(fragment, enabled, null));
     }
 
     /**
@@ -154,11 +155,13 @@ public final class LoginFragment extends BaseFragment {
                 }
                 // Uses EmptyCoroutineContext, so the dispatcher comes from the fragment's own
                 // scope context.
+                String signInToken = idToken;
+                String signInEmail = email;
                 BuildersKt.launch(this, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
-                        new AuthGoogleWithGuruTask(this, idToken, email, null));
+                        (scope, completion) -> new SignInResultCoroutine(this, signInToken, signInEmail).run(completion));
             } catch (ApiException e) {
                 // Google Sign In failed, update UI appropriately
-                j.a.a.c(e);
+                Timber.e(e);
                 // Failure is recorded in Crashlytics and shown to the user; no retry happens here.
                 FirebaseCrashlytics.getInstance().recordException(e);
                 showGoogleSsoFailedDialog();
@@ -188,6 +191,13 @@ public final class LoginFragment extends BaseFragment {
 
     public static final void triggerGoogleSsoFailed(LoginFragment fragment) {
         fragment.showGoogleSsoFailedDialog();
+    }
+
+    /**
+     * Called by the login coroutines, off the main thread, once the login result is stored.
+     */
+    public final void onLoginSuccess() {
+        Timber.d("onLoginSuccess()");
     }
 
     @Override
@@ -232,7 +242,7 @@ public final class LoginFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        j.a.a.a("onCreate()");
+        Timber.d("onCreate()");
         // Enable the Google Sign-In option.
         try {
             // Requests the email and an ID token; both are forwarded from onActivityResult. Any
@@ -244,7 +254,7 @@ public final class LoginFragment extends BaseFragment {
             Context context = getContext();
             gsiClient = GoogleSignIn.getClient(context, gsiOptions);
         } catch (Exception ex) {
-            j.a.a.c(ex);
+            Timber.e(ex);
         }
     }
 

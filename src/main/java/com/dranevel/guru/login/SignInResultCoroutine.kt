@@ -12,9 +12,9 @@ import com.dranevel.guru.util.AuthStorage
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
-import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
 import timber.log.Timber
 
 /**
@@ -30,7 +30,7 @@ class SignInResultCoroutine(private val fragment: LoginFragment, private val idT
         val api = AuthService()
         val request = GoogleAuthRequest(email, idToken)
 
-        val body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), api.gson.toJson(request))
+        val body = api.gson.toJson(request).toRequestBody("application/json; charset=utf-8".toMediaType())
 
         val httpRequest = Request.Builder()
             .url(api.apiUrl + "/user/google-auth-mobile-android")
@@ -43,16 +43,16 @@ class SignInResultCoroutine(private val fragment: LoginFragment, private val idT
             // execute() blocks, so run must not be called on the main thread.
             val httpResponse = api.client.newCall(httpRequest).execute()
             if (httpResponse.isSuccessful) {
-                val result = api.gson.fromJson(httpResponse.body()?.string(), GAuthResult::class.java)
+                val result = api.gson.fromJson(httpResponse.body?.string(), GAuthResult::class.java)
                 // An empty body makes Gson return null. This becomes ERROR with code 500, so a
                 // SUCCESS response always carries data.
                 if (result != null) {
-                    ApiResponse(ResultStatus.SUCCESS, result, httpResponse.code())
+                    ApiResponse(ResultStatus.SUCCESS, result, httpResponse.code)
                 } else {
                     ApiResponse<GAuthResult>(ResultStatus.ERROR, null, 500)
                 }
             } else {
-                ApiResponse<GAuthResult>(ResultStatus.ERROR, null, httpResponse.code())
+                ApiResponse<GAuthResult>(ResultStatus.ERROR, null, httpResponse.code)
             }
         } catch (e: Exception) {
             // Exceptions, including network failures, also map to ERROR with code 500.
@@ -66,11 +66,11 @@ class SignInResultCoroutine(private val fragment: LoginFragment, private val idT
         if (!response.isUnsuccessful) {
             AuthStorage.saveAuthResult(response.data!!)
             fragment.onLoginSuccess()
-            fragment.listener?.onLoginFinished2()
+            LoginFragment.getListener(fragment)?.onLoginFinished2()
         } else {
             // Only the status code is logged; the token and email are left out.
             FirebaseCrashlytics.getInstance().log("Google sso Failed to authenticate : ${response.code}")
-            fragment.triggerGoogleSsoFailed()
+            LoginFragment.triggerGoogleSsoFailed(fragment)
         }
     }
 }

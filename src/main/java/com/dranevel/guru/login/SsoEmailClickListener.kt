@@ -10,12 +10,14 @@ import com.dranevel.guru.model.ResultStatus
 import com.dranevel.guru.model.SamlProvider
 import com.dranevel.guru.network.AuthService
 import java.net.URLEncoder
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
-import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
+import timber.log.Timber
 
 /**
  * Click listener of the SSO email prompt: looks up the SAML provider for the entered email.
@@ -33,33 +35,33 @@ internal class SsoEmailClickListener(private val fragment: LoginFragment, privat
 
             // Ask the backend for the SAML provider of this email
             val authService = AuthService()
-            val body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), "")
+            val body = "".toRequestBody("application/json; charset=utf-8".toMediaType())
             val request = Request.Builder()
-                .url(authService.baseUrl + "/user/saml-auth-mobile?email=" + URLEncoder.encode(email, "UTF-8"))
+                .url(authService.apiUrl + "/user/saml-auth-mobile?email=" + URLEncoder.encode(email, "UTF-8"))
                 .method("POST", body)
-                .addHeader("origin", authService.origin)
+                .addHeader("origin", authService.appUrl)
                 .addHeader("X-Guru-Application", "guru-android-client")
                 .build()
             val response: ApiResponse<SamlProvider> = try {
                 val httpResponse = authService.client.newCall(request).execute()
                 if (httpResponse.isSuccessful) {
-                    val json = httpResponse.body()?.string()
+                    val json = httpResponse.body?.string()
                     // Gson yields null for an absent or empty body, so a missing list, an empty
                     // list and a blank reply all fall to the error branch; only the first provider
                     // is used.
                     val providers = authService.gson.fromJson(json, Array<SamlProvider>::class.java)
                     if (providers != null && providers.isNotEmpty()) {
-                        ApiResponse(ResultStatus.SUCCESS, providers[0], httpResponse.code())
+                        ApiResponse(ResultStatus.SUCCESS, providers[0], httpResponse.code)
                     } else {
                         // A successful reply with no provider is reported as a 500 error, so it
                         // shows the same not-found dialog as a failed call.
                         ApiResponse(ResultStatus.ERROR, null, 500)
                     }
                 } else {
-                    ApiResponse(ResultStatus.ERROR, null, httpResponse.code())
+                    ApiResponse(ResultStatus.ERROR, null, httpResponse.code)
                 }
             } catch (e: Exception) {
-                j.a.a.c(e)
+                Timber.e(e)
                 ApiResponse(ResultStatus.ERROR, null, 500)
             }
 
@@ -68,11 +70,11 @@ internal class SsoEmailClickListener(private val fragment: LoginFragment, privat
                 fragment.view?.findViewById<ProgressBar>(R.id.pb_loading)!!.visibility = View.INVISIBLE
             }
 
-            if (response.isError) {
-                fragment.launch(Dispatchers.Main, block = SsoNotFoundDialogTask(fragment, email))
+            if (response.isUnsuccessful) {
+                fragment.launch(Dispatchers.Main, block = SsoNotFoundDialogTask(fragment, email, null) as suspend CoroutineScope.() -> Unit)
             } else {
                 // Non-null here, because a success response is only built from providers[0].
-                fragment.listener?.onEmailReceived(response.data!!.idpSsoUrl)
+                LoginFragment.getListener(fragment)?.onEmailReceived(response.data!!.idpSsoUrl)
             }
         }
     }

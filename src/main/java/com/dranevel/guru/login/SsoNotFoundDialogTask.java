@@ -17,6 +17,7 @@ import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
 
 import kotlinx.coroutines.CoroutineScope;
+import kotlin.ResultKt;
 
 /**
  * Coroutine body that shows a dialog saying no SSO account was found for the given email.
@@ -40,7 +41,7 @@ final class SsoNotFoundDialogTask extends SuspendLambda implements Function2<Cor
 
     @Override
     public final Object invokeSuspend(Object result) {
-        d.c.a.c.a.D(result);
+        ResultKt.throwOnFailure(result);
         Context context = this.fragment.getContext();
         // getContext() returns null when the fragment is not attached. The check then throws
         // instead of building a dialog.

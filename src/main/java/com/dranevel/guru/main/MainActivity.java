@@ -22,15 +22,19 @@ import com.dranevel.guru.util.AuthStorage;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 
-import f.Unit;
-import f.k.Continuation;
-import f.k.i.a.DebugMetadata;
-import f.k.i.a.SuspendLambda;
-import f.m.a.Function2;
-import f.m.b.Intrinsics;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.DebugMetadata;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
 
+import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineScope;
-import kotlinx.coroutines.internal.j_2;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import kotlin.ResultKt;
+import timber.log.Timber;
 
 /**
  * Hosts the app's fragments and swaps them in response to their callbacks.
@@ -43,8 +47,8 @@ public final class MainActivity extends BaseActivity implements SplashFragment.O
      */
     @Override
     public void onNavigateBack() {
-        j.a.a.a("onSamlLoginFragmentDone()");
-        kotlinx.coroutines.d_2.d(this, j_2.b, null, new SamlDoneContinuation(null), 2, null);
+        Timber.d("onSamlLoginFragmentDone()");
+        BuildersKt.launch(this, Dispatchers.getMain(), CoroutineStart.DEFAULT, new SamlDoneContinuation(null));
     }
 
     /**
@@ -54,7 +58,7 @@ public final class MainActivity extends BaseActivity implements SplashFragment.O
      */
     @Override
     public void onLogout() {
-        j.a.a.a("onSearchFragmentLogout()");
+        Timber.d("onSearchFragmentLogout()");
         new AuthService();
         // Clear all stored cookies
         if (Build.VERSION.SDK_INT >= 22) {
@@ -77,9 +81,9 @@ public final class MainActivity extends BaseActivity implements SplashFragment.O
         // and the screen change that follow.
         PreferenceManager.getDefaultSharedPreferences(GuruApp.requireInstance()).edit().putString("authResult", "").commit();
         String idp_ClientID = "YOUR_WEB_CLIENT_ID.apps.googleusercontent.com";
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.t).b().d(idp_ClientID).a();
-        GoogleSignIn.getClient(GuruApp.requireInstance(), gso).m();
-        kotlinx.coroutines.d_2.d(this, j_2.b, null, new SearchLogoutContinuation(null), 2, null);
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().requestIdToken(idp_ClientID).build();
+        GoogleSignIn.getClient(GuruApp.requireInstance(), gso).signOut();
+        BuildersKt.launch(this, Dispatchers.getMain(), CoroutineStart.DEFAULT, new SearchLogoutContinuation(null));
     }
 
     /**
@@ -87,8 +91,8 @@ public final class MainActivity extends BaseActivity implements SplashFragment.O
      */
     @Override
     public void onLoginFinished2() {
-        j.a.a.a("onLoginFragmentLogin()");
-        kotlinx.coroutines.d_2.d(this, j_2.b, null, new LoginContinuation(null), 2, null);
+        Timber.d("onLoginFragmentLogin()");
+        BuildersKt.launch(this, Dispatchers.getMain(), CoroutineStart.DEFAULT, new LoginContinuation(null));
     }
 
     /**
@@ -96,9 +100,9 @@ public final class MainActivity extends BaseActivity implements SplashFragment.O
      */
     @Override
     public void onEmailReceived(String ssoUrl) {
-        Intrinsics.e(ssoUrl, "ssoUrl");
-        j.a.a.a("onLoginFragmentSamlLogin(" + ssoUrl + ')');
-        kotlinx.coroutines.d_2.d(this, j_2.b, null, new SamlLoginContinuation(ssoUrl, null), 2, null);
+        Intrinsics.checkNotNullParameter(ssoUrl, "ssoUrl");
+        Timber.d("onLoginFragmentSamlLogin(" + ssoUrl + ')');
+        BuildersKt.launch(this, Dispatchers.getMain(), CoroutineStart.DEFAULT, new SamlLoginContinuation(ssoUrl, null));
     }
 
     /**
@@ -106,8 +110,8 @@ public final class MainActivity extends BaseActivity implements SplashFragment.O
      */
     @Override
     public void onLoginFinished() {
-        j.a.a.a("onSamlLoginFragmentLogin()");
-        kotlinx.coroutines.d_2.d(this, j_2.b, null, new SamlLoginFragmentContinuation(null), 2, null);
+        Timber.d("onSamlLoginFragmentLogin()");
+        BuildersKt.launch(this, Dispatchers.getMain(), CoroutineStart.DEFAULT, new SamlLoginFragmentContinuation(null));
     }
 
     /**
@@ -115,8 +119,8 @@ public final class MainActivity extends BaseActivity implements SplashFragment.O
      */
     @Override
     public void onLoginFailed() {
-        j.a.a.a("onSamlLoginFragmentError()");
-        kotlinx.coroutines.d_2.d(this, j_2.b, null, new SamlErrorContinuation(null), 2, null);
+        Timber.d("onSamlLoginFragmentError()");
+        BuildersKt.launch(this, Dispatchers.getMain(), CoroutineStart.DEFAULT, new SamlErrorContinuation(null));
     }
 
     /**
@@ -125,8 +129,8 @@ public final class MainActivity extends BaseActivity implements SplashFragment.O
      */
     @Override
     public void onSessionReady() {
-        j.a.a.a("onSplashFragmentLoaded()");
-        kotlinx.coroutines.d_2.d(this, j_2.b, null, new SplashContinuation(null), 2, null);
+        Timber.d("onSplashFragmentLoaded()");
+        BuildersKt.launch(this, Dispatchers.getMain(), CoroutineStart.DEFAULT, new SplashContinuation(null));
     }
 
     /**
@@ -136,11 +140,11 @@ public final class MainActivity extends BaseActivity implements SplashFragment.O
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        j.a.a.a("onCreate()");
+        Timber.d("onCreate()");
         setContentView(R.layout.main_activity);
-        FragmentTransaction transaction = getSupportFragmentManager().a();
-        transaction.j(R.id.container, new SplashFragment());
-        transaction.f();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.container, new SplashFragment());
+        transaction.commit();
     }
 
     /**
@@ -160,35 +164,35 @@ public final class MainActivity extends BaseActivity implements SplashFragment.O
         // Each invocation builds a new instance through create and runs its body at once with Unit
         // as the result.
         @Override
-        public final Object invoke(Object p1, Object p2) {
-            return ((SplashContinuation) create(p1, (Continuation<?>)p2)).invokeSuspend(Unit.INSTANCE);
+        public final Object invoke(CoroutineScope p1, Continuation<? super Unit> p2) {
+            return ((SplashContinuation) (Continuation) create(p1, (Continuation<?>)p2)).invokeSuspend(Unit.INSTANCE);
         }
 
         @Override
         public final Continuation<Unit> create(Object value, Continuation<?> completion) {
-            Intrinsics.e(completion, "completion");
+            Intrinsics.checkNotNullParameter(completion, "completion");
             SplashContinuation splashContinuation = new SplashContinuation(completion);
-            return splashContinuation;
+            return (Continuation) splashContinuation;
         }
 
         @Override
         public final Object invokeSuspend(Object result) {
             FragmentTransaction transaction;
             BaseFragment fragment;
-            d.c.a.c.a.D(result);
+            ResultKt.throwOnFailure(result);
             // Only null selects the login screen. Any non-null result is treated as an existing
             // session.
             if(AuthStorage.getAuthResult() != null) {
-                transaction = getSupportFragmentManager().a();
+                transaction = getSupportFragmentManager().beginTransaction();
                 fragment = new SearchFragment();
             }else{
-                transaction = getSupportFragmentManager().a();
+                transaction = getSupportFragmentManager().beginTransaction();
                 fragment = new LoginFragment();
             }
             // Both branches replace the container content, so the splash fragment never stays
             // beneath the chosen screen.
-            transaction.j(R.id.container, fragment);
-            transaction.f();
+            transaction.replace(R.id.container, fragment);
+            transaction.commit();
             return Unit.INSTANCE;
         }
 
@@ -211,23 +215,23 @@ public final class MainActivity extends BaseActivity implements SplashFragment.O
     final class LoginContinuation extends SuspendLambda implements Function2<CoroutineScope, Continuation<? super Unit>, Object> {
 
         @Override
-        public final Object invoke(Object p1, Object p2) {
-            return ((LoginContinuation)create(p1, (Continuation<?>)p2)).invokeSuspend(Unit.INSTANCE);
+        public final Object invoke(CoroutineScope p1, Continuation<? super Unit> p2) {
+            return ((LoginContinuation) (Continuation) create(p1, (Continuation<?>)p2)).invokeSuspend(Unit.INSTANCE);
         }
 
         @Override
         public final Continuation<Unit> create(Object value, Continuation<?> completion) {
-            Intrinsics.e(completion, "completion");
+            Intrinsics.checkNotNullParameter(completion, "completion");
             LoginContinuation loginContinuation = new LoginContinuation(completion);
-            return loginContinuation;
+            return (Continuation) loginContinuation;
         }
 
         @Override
         public final Object invokeSuspend(Object result) {
-            d.c.a.c.a.D(result);
-            FragmentTransaction transaction = getSupportFragmentManager().a();
-            transaction.j(R.id.container, new SearchFragment());
-            transaction.f();
+            ResultKt.throwOnFailure(result);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.container, new SearchFragment());
+            transaction.commit();
             return Unit.INSTANCE;
         }
 
@@ -253,32 +257,32 @@ public final class MainActivity extends BaseActivity implements SplashFragment.O
         private final String ssoUrl;
 
         @Override
-        public final Object invoke(Object p1, Object p2) {
-            return ((SamlLoginContinuation) create(p1, (Continuation<?>)p2)).invokeSuspend(Unit.INSTANCE);
+        public final Object invoke(CoroutineScope p1, Continuation<? super Unit> p2) {
+            return ((SamlLoginContinuation) (Continuation) create(p1, (Continuation<?>)p2)).invokeSuspend(Unit.INSTANCE);
         }
 
         // create passes ssoUrl on, so each fresh instance still knows which URL to open.
         @Override
         public final Continuation<Unit> create(Object value, Continuation<?> completion) {
-            Intrinsics.e(completion, "completion");
+            Intrinsics.checkNotNullParameter(completion, "completion");
             SamlLoginContinuation samlLoginContinuation = new SamlLoginContinuation(ssoUrl, completion);
-            return samlLoginContinuation;
+            return (Continuation) samlLoginContinuation;
         }
 
         @Override
         public final Object invokeSuspend(Object result) {
-            d.c.a.c.a.D(result);
-            FragmentTransaction transaction = getSupportFragmentManager().a();
+            ResultKt.throwOnFailure(result);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             String url = ssoUrl;
-            Intrinsics.e(url, "url");
+            Intrinsics.checkNotNullParameter(url, "url");
             Fragment fragment = new SamlLoginFragment();
             // The URL travels in the fragment's arguments under "saml_sso_url". Arguments survive
             // fragment recreation, which a constructor value would not.
             Bundle bundle = new Bundle();
             bundle.putString("saml_sso_url", url);
             fragment.setArguments(bundle);
-            transaction.j(R.id.container, fragment);
-            transaction.f();
+            transaction.replace(R.id.container, fragment);
+            transaction.commit();
             return Unit.INSTANCE;
         }
 
@@ -302,23 +306,23 @@ public final class MainActivity extends BaseActivity implements SplashFragment.O
     final class SamlLoginFragmentContinuation extends SuspendLambda implements Function2<CoroutineScope, Continuation<? super Unit>, Object> {
 
         @Override
-        public final Object invoke(Object p1, Object p2) {
-            return ((SamlLoginFragmentContinuation) create(p1, (Continuation<?>)p2)).invokeSuspend(Unit.INSTANCE);
+        public final Object invoke(CoroutineScope p1, Continuation<? super Unit> p2) {
+            return ((SamlLoginFragmentContinuation) (Continuation) create(p1, (Continuation<?>)p2)).invokeSuspend(Unit.INSTANCE);
         }
 
         @Override
         public final Continuation<Unit> create(Object value, Continuation<?> completion) {
-            Intrinsics.e(completion, "completion");
+            Intrinsics.checkNotNullParameter(completion, "completion");
             SamlLoginFragmentContinuation samlLoginFragmentContinuation = new SamlLoginFragmentContinuation(completion);
-            return samlLoginFragmentContinuation;
+            return (Continuation) samlLoginFragmentContinuation;
         }
 
         @Override
         public final Object invokeSuspend(Object result) {
-            d.c.a.c.a.D(result);
-            FragmentTransaction transaction = getSupportFragmentManager().a();
-            transaction.j(R.id.container, new SearchFragment());
-            transaction.f();
+            ResultKt.throwOnFailure(result);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.container, new SearchFragment());
+            transaction.commit();
             return Unit.INSTANCE;
         }
 
@@ -341,23 +345,23 @@ public final class MainActivity extends BaseActivity implements SplashFragment.O
     final class SamlErrorContinuation extends SuspendLambda implements Function2<CoroutineScope, Continuation<? super Unit>, Object> {
 
         @Override
-        public final Object invoke(Object p1, Object p2) {
-            return ((SamlErrorContinuation) create(p1, (Continuation<?>)p2)).invokeSuspend(Unit.INSTANCE);
+        public final Object invoke(CoroutineScope p1, Continuation<? super Unit> p2) {
+            return ((SamlErrorContinuation) (Continuation) create(p1, (Continuation<?>)p2)).invokeSuspend(Unit.INSTANCE);
         }
 
         @Override
         public final Continuation<Unit> create(Object value, Continuation<?> completion) {
-            Intrinsics.e(completion, "completion");
+            Intrinsics.checkNotNullParameter(completion, "completion");
             SamlErrorContinuation samlErrorContinuation = new SamlErrorContinuation(completion);
-            return samlErrorContinuation;
+            return (Continuation) samlErrorContinuation;
         }
 
         @Override
         public final Object invokeSuspend(Object result) {
-            d.c.a.c.a.D(result);
-            FragmentTransaction transaction = getSupportFragmentManager().a();
-            transaction.j(R.id.container, new LoginFragment());
-            transaction.f();
+            ResultKt.throwOnFailure(result);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.container, new LoginFragment());
+            transaction.commit();
             return Unit.INSTANCE;
         }
 
@@ -380,23 +384,23 @@ public final class MainActivity extends BaseActivity implements SplashFragment.O
     final class SearchLogoutContinuation extends SuspendLambda implements Function2<CoroutineScope, Continuation<? super Unit>, Object> {
 
         @Override
-        public final Object invoke(Object p1, Object p2) {
-            return ((SearchLogoutContinuation)create(p1, (Continuation<?>)p2)).invokeSuspend(Unit.INSTANCE);
+        public final Object invoke(CoroutineScope p1, Continuation<? super Unit> p2) {
+            return ((SearchLogoutContinuation) (Continuation) create(p1, (Continuation<?>)p2)).invokeSuspend(Unit.INSTANCE);
         }
 
         @Override
         public final Continuation<Unit> create(Object value, Continuation<?> completion) {
-            Intrinsics.e(completion, "completion");
+            Intrinsics.checkNotNullParameter(completion, "completion");
             SearchLogoutContinuation searchLogoutContinuation = new SearchLogoutContinuation(completion);
-            return searchLogoutContinuation;
+            return (Continuation) searchLogoutContinuation;
         }
 
         @Override
         public final Object invokeSuspend(Object result) {
-            d.c.a.c.a.D(result);
-            FragmentTransaction transaction = getSupportFragmentManager().a();
-            transaction.j(R.id.container, new LoginFragment());
-            transaction.f();
+            ResultKt.throwOnFailure(result);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.container, new LoginFragment());
+            transaction.commit();
             return Unit.INSTANCE;
         }
 
@@ -419,23 +423,23 @@ public final class MainActivity extends BaseActivity implements SplashFragment.O
     final class SamlDoneContinuation extends SuspendLambda implements Function2<CoroutineScope, Continuation<? super Unit>, Object> {
 
         @Override
-        public final Object invoke(Object p1, Object p2) {
-            return ((SamlDoneContinuation)create(p1, (Continuation<?>)p2)).invokeSuspend(Unit.INSTANCE);
+        public final Object invoke(CoroutineScope p1, Continuation<? super Unit> p2) {
+            return ((SamlDoneContinuation) (Continuation) create(p1, (Continuation<?>)p2)).invokeSuspend(Unit.INSTANCE);
         }
 
         @Override
         public final Continuation<Unit> create(Object value, Continuation<?> completion) {
-            Intrinsics.e(completion, "completion");
+            Intrinsics.checkNotNullParameter(completion, "completion");
             SamlDoneContinuation samlDoneContinuation = new SamlDoneContinuation(completion);
-            return samlDoneContinuation;
+            return (Continuation) samlDoneContinuation;
         }
 
         @Override
         public final Object invokeSuspend(Object result) {
-            d.c.a.c.a.D(result);
-            FragmentTransaction transaction = getSupportFragmentManager().a();
-            transaction.j(R.id.container, new LoginFragment());
-            transaction.f();
+            ResultKt.throwOnFailure(result);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.container, new LoginFragment());
+            transaction.commit();
             return Unit.INSTANCE;
         }
 

@@ -3,7 +3,7 @@ package com.dranevel.guru.model;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import f.m.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ApiResponse<T> {
 
@@ -15,7 +15,7 @@ public final class ApiResponse<T> {
      * Only data and code are kept. The status is checked but not stored.
      */
     public ApiResponse(@NotNull ResultStatus status, T data, @Nullable Integer code) {
-        Intrinsics.e(status, "status");
+        Intrinsics.checkNotNullParameter(status, "status");
         this.data = data;
         this.code = code;
     }

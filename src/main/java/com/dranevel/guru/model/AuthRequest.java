@@ -6,8 +6,8 @@ import android.os.Parcelable;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import d.c.b.y.SerializedName;
-import f.m.b.Intrinsics;
+import com.google.gson.annotations.SerializedName;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class AuthRequest implements Parcelable {
 
@@ -21,7 +21,7 @@ public final class AuthRequest implements Parcelable {
     public static final Creator<AuthRequest> CREATOR = new Creator<AuthRequest>() {
         @NotNull
         public AuthRequest createFromParcel(@NotNull Parcel in) {
-            Intrinsics.e(in, "in");
+            Intrinsics.checkNotNullParameter(in, "in");
             // Fields are read in the order writeToParcel writes them, email then password.
             // Changing one order means changing both.
             return new AuthRequest(in.readString(), in.readString());
@@ -35,8 +35,8 @@ public final class AuthRequest implements Parcelable {
 
     public AuthRequest(@NotNull String email, @NotNull String password) {
         super();
-        Intrinsics.e(email, "email");
-        Intrinsics.e(password, "password");
+        Intrinsics.checkNotNullParameter(email, "email");
+        Intrinsics.checkNotNullParameter(password, "password");
         this.email = email;
         this.password = password;
     }
@@ -62,7 +62,7 @@ public final class AuthRequest implements Parcelable {
         if (this != o) {
             if (o instanceof AuthRequest) {
                 AuthRequest other = (AuthRequest)o;
-                if (Intrinsics.a(this.email, other.email) && Intrinsics.a(this.password, other.password)) {
+                if (Intrinsics.areEqual(this.email, other.email) && Intrinsics.areEqual(this.password, other.password)) {
                     return true;
                 }
             }
@@ -81,7 +81,7 @@ public final class AuthRequest implements Parcelable {
      * This order must stay in step with createFromParcel.
      */
     public void writeToParcel(@NotNull Parcel parcel, int flags) {
-        Intrinsics.e(parcel, "parcel");
+        Intrinsics.checkNotNullParameter(parcel, "parcel");
         parcel.writeString(this.email);
         parcel.writeString(this.password);
     }

@@ -6,8 +6,8 @@ import android.os.Parcelable;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import d.c.b.y.SerializedName;
-import f.m.b.Intrinsics;
+import com.google.gson.annotations.SerializedName;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class Board implements Parcelable {
 
@@ -23,7 +23,7 @@ public final class Board implements Parcelable {
     public static final Creator<Board> CREATOR = new Creator<Board>() {
         @NotNull
         public Board createFromParcel(@NotNull Parcel in) {
-            Intrinsics.e(in, "in");
+            Intrinsics.checkNotNullParameter(in, "in");
             // Reads follow the write order: id, title, then the int count. Reordering either side
             // corrupts every field.
             return new Board(in.readString(), in.readString(), in.readInt());
@@ -42,8 +42,8 @@ public final class Board implements Parcelable {
 
     public Board(@NotNull String id, @NotNull String title, int numberOfFacts) {
         super();
-        Intrinsics.e(id, "id");
-        Intrinsics.e(title, "title");
+        Intrinsics.checkNotNullParameter(id, "id");
+        Intrinsics.checkNotNullParameter(title, "title");
         this.id = id;
         this.title = title;
         this.numberOfFacts = numberOfFacts;
@@ -70,7 +70,7 @@ public final class Board implements Parcelable {
         if (this != o) {
             if (o instanceof Board) {
                 Board other = (Board)o;
-                if (Intrinsics.a(this.id, other.id) && Intrinsics.a(this.title, other.title) && this.numberOfFacts == other.numberOfFacts) {
+                if (Intrinsics.areEqual(this.id, other.id) && Intrinsics.areEqual(this.title, other.title) && this.numberOfFacts == other.numberOfFacts) {
                     return true;
                 }
             }
@@ -89,7 +89,7 @@ public final class Board implements Parcelable {
      * Keep this order identical to createFromParcel's reads.
      */
     public void writeToParcel(@NotNull Parcel parcel, int flags) {
-        Intrinsics.e(parcel, "parcel");
+        Intrinsics.checkNotNullParameter(parcel, "parcel");
         parcel.writeString(this.id);
         parcel.writeString(this.title);
         parcel.writeInt(this.numberOfFacts);

@@ -10,9 +10,15 @@ import com.dranevel.guru.GuruApp;
 import com.dranevel.guru.R;
 import com.dranevel.guru.util.SpannableUtils;
 
-import d.c.b.y.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
-import f.m.b.Intrinsics;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
+import org.commonmark.node.Node;
+import org.commonmark.parser.Parser;
+import org.commonmark.renderer.html.HtmlRenderer;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -157,7 +163,7 @@ public final class Card implements Parcelable {
     public String getLastVerifiedDate() {
         String lastVerifiedString = "";
         if (lastVerified != null) {
-            final String trimmedIsoString = f.r.b_2.l(lastVerified, "\\n\\d+", "", false, 4, null);
+            final String trimmedIsoString = StringsKt.replace(lastVerified, "\\n\\d+", "", false);
             Date date;
             try {
                 date = isoDateFormat.parse(trimmedIsoString);
@@ -229,7 +235,7 @@ public final class Card implements Parcelable {
             for (Board board : boards) {
                 titles.add(board.getTitle());
             }
-            final List<String> boardTitles = f.j.b_2.i(titles);
+            final List<String> boardTitles = CollectionsKt.toList(titles);
             // join the titles with ", "
             final StringBuilder builder = new StringBuilder();
             int count = 0;
@@ -256,7 +262,7 @@ public final class Card implements Parcelable {
             for (Tag tag : tags) {
                 values.add(tag.getValue());
             }
-            tagNames = f.j.b_2.i(values);
+            tagNames = CollectionsKt.toList(values);
         }
         return tagNames;
     }
@@ -270,9 +276,9 @@ public final class Card implements Parcelable {
      * whatever base URL the page is loaded with.
      */
     public String toHtml() {
-        final String htmlContent = f.r.b_2.l(content, "\\", "", false, 4, null);
-        final i.a.b.s document = new i.a.c.c_2.b_2().e().a(htmlContent);
-        final String formattedHtmlString = new i.a.d.b.h_2.a().c().d(document);
+        final String htmlContent = StringsKt.replace(content, "\\", "", false);
+        final Node document = Parser.builder().build().parse(htmlContent);
+        final String formattedHtmlString = HtmlRenderer.builder().build().render(document);
         final StringBuilder htmlStringBuilder = new StringBuilder();
         htmlStringBuilder.append("<html>");
         htmlStringBuilder.append("<head>");

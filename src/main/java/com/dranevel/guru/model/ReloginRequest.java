@@ -6,8 +6,8 @@ import android.os.Parcelable;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import d.c.b.y.SerializedName;
-import f.m.b.Intrinsics;
+import com.google.gson.annotations.SerializedName;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ReloginRequest implements Parcelable {
 
@@ -24,7 +24,7 @@ public final class ReloginRequest implements Parcelable {
     public static final Creator<ReloginRequest> CREATOR = new Creator<ReloginRequest>() {
         @NotNull
         public ReloginRequest createFromParcel(@NotNull Parcel in) {
-            Intrinsics.e(in, "in");
+            Intrinsics.checkNotNullParameter(in, "in");
             // Reads must follow writeToParcel's order, email then token, or the two values swap.
             return new ReloginRequest(in.readString(), in.readString());
         }
@@ -37,8 +37,8 @@ public final class ReloginRequest implements Parcelable {
 
     public ReloginRequest(@NotNull String email, @NotNull String reloginToken) {
         super();
-        Intrinsics.e(email, "email");
-        Intrinsics.e(reloginToken, "reloginToken");
+        Intrinsics.checkNotNullParameter(email, "email");
+        Intrinsics.checkNotNullParameter(reloginToken, "reloginToken");
         this.email = email;
         this.reloginToken = reloginToken;
     }
@@ -65,7 +65,7 @@ public final class ReloginRequest implements Parcelable {
         if (this != o) {
             if (o instanceof ReloginRequest) {
                 ReloginRequest other = (ReloginRequest)o;
-                if (Intrinsics.a(this.email, other.email) && Intrinsics.a(this.reloginToken, other.reloginToken)) {
+                if (Intrinsics.areEqual(this.email, other.email) && Intrinsics.areEqual(this.reloginToken, other.reloginToken)) {
                     return true;
                 }
             }
@@ -84,7 +84,7 @@ public final class ReloginRequest implements Parcelable {
      * Write order here defines the read order in CREATOR.
      */
     public void writeToParcel(@NotNull Parcel parcel, int flags) {
-        Intrinsics.e(parcel, "parcel");
+        Intrinsics.checkNotNullParameter(parcel, "parcel");
         parcel.writeString(this.email);
         parcel.writeString(this.reloginToken);
     }

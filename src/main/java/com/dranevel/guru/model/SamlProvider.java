@@ -3,9 +3,9 @@ package com.dranevel.guru.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import d.c.b.y.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
-import f.m.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class SamlProvider implements Parcelable {
     private final

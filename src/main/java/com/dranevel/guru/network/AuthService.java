@@ -7,15 +7,16 @@ import com.dranevel.guru.model.ResultStatus;
 
 import org.jetbrains.annotations.NotNull;
 
-import f.m.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import g.MediaType;
-import g.Request;
-import g.RequestBody;
-import g.Response;
-import g.ResponseBody;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.net.URLDecoder;
+import timber.log.Timber;
 
 public final class AuthService extends BaseApi {
 
@@ -25,39 +26,39 @@ public final class AuthService extends BaseApi {
         // rethrows it without a throws clause.
         try {
             ResultStatus errorStatus = ResultStatus.ERROR;
-            Intrinsics.e(email, "email");
-            Intrinsics.e(reloginToken, "reloginToken");
+            Intrinsics.checkNotNullParameter(email, "email");
+            Intrinsics.checkNotNullParameter(reloginToken, "reloginToken");
             String decodedEmail = URLDecoder.decode(email, "UTF-8");
-            Intrinsics.d(decodedEmail, "URLDecoder.decode(email, \"UTF-8\")");
+            Intrinsics.checkNotNullExpressionValue(decodedEmail, "URLDecoder.decode(email, \"UTF-8\")");
             ReloginRequest body = new ReloginRequest(decodedEmail, reloginToken);
-            String json = getGson().f(body);
-            RequestBody requestBody = RequestBody.c(MediaType.c("application/json; charset=utf-8"), json);
+            String json = getGson().toJson(body);
+            RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json);
             Request.Builder builder = new Request.Builder();
-            builder.h(getBaseUrl() + "/user/auth");
-            builder.f("POST", requestBody);
-            builder.a("origin", getOrigin());
-            builder.a("X-Guru-Application", "guru-android-client");
-            Request request = builder.b();
+            builder.url(getApiUrl() + "/user/auth");
+            builder.method("POST", requestBody);
+            builder.addHeader("origin", getAppUrl());
+            builder.addHeader("X-Guru-Application", "guru-android-client");
+            Request request = builder.build();
 
             ApiResponse<GAuthResult> result;
             // Failures during the call are turned into an ERROR result here, not thrown, so
             // callers only need to check the result.
             try {
-                Response response = getClient().k(request).c();
-                Intrinsics.d(response, "response");
-                if (response.u()) {
-                    ResponseBody responseBody = response.c();
+                Response response = getClient().newCall(request).execute();
+                Intrinsics.checkNotNullExpressionValue(response, "response");
+                if (response.isSuccessful()) {
+                    ResponseBody responseBody = response.body();
                     // A missing body is passed on as null rather than failing.
-                    String responseJson = responseBody != null ? responseBody.r() : null;
-                    GAuthResult authResult = getGson().b(responseJson, GAuthResult.class);
-                    result = new ApiResponse<>(ResultStatus.SUCCESS, authResult, response.k());
+                    String responseJson = responseBody != null ? responseBody.string() : null;
+                    GAuthResult authResult = getGson().fromJson(responseJson, GAuthResult.class);
+                    result = new ApiResponse<>(ResultStatus.SUCCESS, authResult, response.code());
                 } else {
                     // A failed HTTP reply keeps the server's status code so callers can tell one
                     // failure from another.
-                    result = new ApiResponse<>(errorStatus, null, response.k());
+                    result = new ApiResponse<>(errorStatus, null, response.code());
                 }
             } catch (Exception e) {
-                j.a.a.c(e);
+                Timber.e(e);
                 // Exceptions give no HTTP status, so 500 is reported instead.
                 result = new ApiResponse<>(errorStatus, null, 500);
             }

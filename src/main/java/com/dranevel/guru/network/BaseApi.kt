@@ -14,8 +14,9 @@ import javax.net.ssl.X509TrustManager
 
 abstract class BaseApi {
 
-    val apiUrl: String = "https://api.service.example"
-    val appUrl: String = "https://app.service.example"
+    // The system properties point a run at another server, such as the stand-in of stubs/
+    val apiUrl: String = System.getProperty("guru.apiUrl", "https://api.service.example")
+    val appUrl: String = System.getProperty("guru.appUrl", "https://app.service.example")
 
     val gson: Gson = Gson()
 

@@ -34,7 +34,7 @@ class CardApi : BaseApi() {
             .url(url)
             .addHeader("origin", appUrl)
             .addHeader("X-Guru-Application", "example-android-client")
-            .addHeader("authorization", "Basic ${AuthStorage.authResult?.encodeCredentials()}")
+            .addHeader("authorization", "Basic ${AuthStorage.getAuthResult()?.encodeCredentials()}")
             .build()
 
         val downloadPath = localPath(url)
@@ -69,7 +69,7 @@ class CardApi : BaseApi() {
             .get()
             .addHeader("origin", appUrl)
             .addHeader("X-Guru-Application", "example-android-client")
-            .addHeader("authorization", "Basic ${AuthStorage.authResult?.encodeCredentials()}")
+            .addHeader("authorization", "Basic ${AuthStorage.getAuthResult()?.encodeCredentials()}")
             .build()
 
         return try {
@@ -83,30 +83,30 @@ class CardApi : BaseApi() {
                 // Gson returns null for an empty body, which is reported as code 500.
                 if (list != null) {
                     ApiResponse(
-                        status = ResultStatus.SUCCESS,
-                        data = list,
-                        code = response.code
+                        ResultStatus.SUCCESS,
+                        list,
+                        response.code
                     )
                 } else {
                     ApiResponse(
-                        status = ResultStatus.ERROR,
-                        data = null,
-                        code = 500
+                        ResultStatus.ERROR,
+                        null,
+                        500
                     )
                 }
             } else {
                 ApiResponse(
-                    status = ResultStatus.ERROR,
-                    data = null,
-                    code = response.code
+                    ResultStatus.ERROR,
+                    null,
+                    response.code
                 )
             }
         } catch (e: Exception) {
             Timber.e(e)
             ApiResponse(
-                status = ResultStatus.ERROR,
-                data = null,
-                code = 500
+                ResultStatus.ERROR,
+                null,
+                500
             )
         }
     }
@@ -124,7 +124,7 @@ class CardApi : BaseApi() {
             .get()
             .addHeader("origin", appUrl)
             .addHeader("X-Guru-Application", "example-android-client")
-            .addHeader("authorization", "Basic ${AuthStorage.authResult?.encodeCredentials()}")
+            .addHeader("authorization", "Basic ${AuthStorage.getAuthResult()?.encodeCredentials()}")
             .build()
 
         return try {
@@ -141,37 +141,37 @@ class CardApi : BaseApi() {
                     val boardResponse = fetchBoards(card.id)
                     if (!boardResponse.isUnsuccessful) {
                         ApiResponse(
-                            status = ResultStatus.SUCCESS,
-                            data = card.copy(boards = boardResponse.data?.toList()),
-                            code = response.code
+                            ResultStatus.SUCCESS,
+                            Card.copy(card, null, null, null, null, null, boardResponse.data?.toList(), null, null, null, null, null, null, false, 0x1FDF),
+                            response.code
                         )
                     } else {
                         ApiResponse(
-                            status = ResultStatus.ERROR,
-                            data = null,
-                            code = 500
+                            ResultStatus.ERROR,
+                            null,
+                            500
                         )
                     }
                 } else {
                     ApiResponse(
-                        status = ResultStatus.ERROR,
-                        data = null,
-                        code = 500
+                        ResultStatus.ERROR,
+                        null,
+                        500
                     )
                 }
             } else {
                 ApiResponse(
-                    status = ResultStatus.ERROR,
-                    data = null,
-                    code = response.code
+                    ResultStatus.ERROR,
+                    null,
+                    response.code
                 )
             }
         } catch (e: Exception) {
             Timber.e(e)
             ApiResponse(
-                status = ResultStatus.ERROR,
-                data = null,
-                code = 500
+                ResultStatus.ERROR,
+                null,
+                500
             )
         }
     }

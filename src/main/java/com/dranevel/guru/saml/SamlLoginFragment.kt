@@ -17,14 +17,16 @@ import androidx.appcompat.widget.Toolbar
 import com.dranevel.guru.R
 import com.dranevel.guru.base.BaseFragment
 import java.net.URL
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import timber.log.Timber
 
 /**
  * A fragment that shows the SAML single sign-on page in a web view.
  */
 class SamlLoginFragment : BaseFragment() {
 
-    private var listener: SamlLoginListener? = null
+    var listener: SamlLoginListener? = null
 
     override fun onDestroyView() {
         super.onDestroyView()
@@ -88,15 +90,14 @@ class SamlLoginFragment : BaseFragment() {
                         // values, and a repeated name keeps its last value.
                         cookieStr.split("; ").map { cookie -> cookie.split("=", limit = 2) }
                                 .forEach { entry -> cookies[entry[0]] = entry[1] }
-                        this@SamlLoginFragment.launch {
-                            WebViewCookiesTask(this@SamlLoginFragment, cookies)
-                        }
+                        this@SamlLoginFragment.launch(block = WebViewCookiesTask(this@SamlLoginFragment, cookies, null)
+                                as suspend CoroutineScope.() -> Unit)
                     }
                 }
             }
 
             override fun onReceivedError(view: WebView, errorCode: Int, description: String, failingUrl: String) {
-                j.a.a.b("Error from URL $failingUrl is HTTP $errorCode : $description")
+                Timber.e("Error from URL $failingUrl is HTTP $errorCode : $description")
             }
         }
         // The SSO page gets DOM storage, JavaScript and script-opened windows.

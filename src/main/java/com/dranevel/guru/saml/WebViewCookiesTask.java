@@ -15,6 +15,7 @@ import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
 
 import kotlinx.coroutines.CoroutineScope;
+import kotlin.ResultKt;
 
 /**
  * Coroutine body that tries to renew a login from WebView cookies and reports the outcome to the
@@ -39,7 +40,7 @@ final class WebViewCookiesTask extends SuspendLambda implements Function2<Corout
 
     @Override
     public final Object invokeSuspend(Object result) {
-        d.c.a.c.a.D(result);
+        ResultKt.throwOnFailure(result);
         String emailCookie = (String) this.cookies.get("email");
         // Without an email cookie nothing is stored and no callback fires.
         if (emailCookie != null) {
@@ -58,15 +59,15 @@ final class WebViewCookiesTask extends SuspendLambda implements Function2<Corout
                     Intrinsics.checkNotNull(data);
                     // The auth result is saved before the listener is told, so onLoginFinished
                     // sees the stored result.
-                    AuthStorage.instance.saveAuthResult((GAuthResult) data);
-                    SamlLoginFragment.SamlLoginListener listener = SamlLoginFragment.access$getListener$p(this.fragment);
+                    AuthStorage.saveAuthResult((GAuthResult) data);
+                    SamlLoginFragment.SamlLoginListener listener = this.fragment.getListener();
                     // With a null listener the outcome goes unreported, but a successful result is
                     // still saved.
                     if (listener != null) {
                         listener.onLoginFinished();
                     }
                 } else {
-                    SamlLoginFragment.SamlLoginListener listener = SamlLoginFragment.access$getListener$p(this.fragment);
+                    SamlLoginFragment.SamlLoginListener listener = this.fragment.getListener();
                     if (listener != null) {
                         listener.onLoginFailed();
                     }

@@ -90,14 +90,14 @@ class CardAdapter(
             }
         }
         // COLLECTION VISIBILITY
-        holder.collectionRow.visibility = if (card.hasBoards) View.VISIBLE else View.GONE
+        holder.collectionRow.visibility = if (card.hasBoards()) View.VISIBLE else View.GONE
         // SPACE VISIBILITY
-        holder.spaceTopRow.visibility = if (card.hasBoards) View.VISIBLE else View.GONE
+        holder.spaceTopRow.visibility = if (card.hasBoards()) View.VISIBLE else View.GONE
         // The bottom spacer follows the tags, not the boards, so it only separates text from a
         // visible tag row.
-        holder.spaceBottomRow.visibility = if (card.hasTags) View.VISIBLE else View.GONE
+        holder.spaceBottomRow.visibility = if (card.hasTags()) View.VISIBLE else View.GONE
         // TAG VISIBILITY
-        holder.tagsRow.visibility = if (!card.hasTags) View.GONE else View.VISIBLE
+        holder.tagsRow.visibility = if (!card.hasTags()) View.GONE else View.VISIBLE
         // TAG
         holder.view.tag = position
     }

@@ -17,7 +17,7 @@ final class CardClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View it) {
-        CardAdapter.OnCardClickListener listener = this.owner.getClickListener();
+        CardAdapter.CardClickListener listener = this.owner.getClickListener();
         // With no listener set, clicks are ignored.
         if (listener != null) {
             Intrinsics.checkNotNullExpressionValue(it, "it");

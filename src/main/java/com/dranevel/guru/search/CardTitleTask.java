@@ -12,6 +12,7 @@ import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
 
 import kotlinx.coroutines.CoroutineScope;
+import kotlin.ResultKt;
 
 /**
  * Coroutine body that sets the card section title: search results while a query is active,
@@ -34,14 +35,14 @@ final class CardTitleTask extends SuspendLambda implements Function2<CoroutineSc
 
     @Override
     public final Object invokeSuspend(Object result) {
-        d.c.a.c.a.D(result);
+        ResultKt.throwOnFailure(result);
         // Throws NullPointerException if the title view is not found, before any text is set.
         TextView title = (TextView) this.fragment.findCachedView(R.id.tv_search_card_title);
         Intrinsics.checkNotNullExpressionValue(title, "tv_search_card_title");
         String titleText;
         // The query state is read when the task runs, not when it is created, so the title
         // reflects the latest state.
-        if (SearchFragment.access$isQueryActive(this.fragment)) {
+        if (this.fragment.getHasQuery()) {
             titleText = this.fragment.getString(R.string.search_search_results);
         } else {
             titleText = this.fragment.getString(R.string.search_recently_viewed_cards);

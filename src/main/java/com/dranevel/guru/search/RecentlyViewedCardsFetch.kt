@@ -27,7 +27,7 @@ suspend fun SearchFragment.fetchRecentlyViewedCards() {
             .get()
             .addHeader("origin", api.appUrl)
             .addHeader("X-Guru-Application", "guru-android-client")
-            .addHeader("authorization", "Basic " + AuthStorage.instance.authResult?.encodeCredentials())
+            .addHeader("authorization", "Basic " + AuthStorage.getAuthResult()?.encodeCredentials())
             .build()
     val result: ApiResponse<Array<Card>> = try {
         // execute blocks the current thread, so callers must not run this function on Main.

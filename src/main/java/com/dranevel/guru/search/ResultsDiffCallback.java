@@ -1,6 +1,6 @@
 package com.dranevel.guru.search;
 
-import androidx.recyclerview.widget.k;
+import androidx.recyclerview.widget.DiffUtil;
 
 import com.dranevel.guru.model.Card;
 
@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Intrinsics;
 /**
  * Compares card lists with equals(). A null list counts as empty and matches nothing.
  */
-public final class ResultsDiffCallback extends k.b_2 {
+public final class ResultsDiffCallback extends DiffUtil.Callback {
     private final List<Card> oldList;
     private final List<Card> newList;
 
@@ -21,25 +21,26 @@ public final class ResultsDiffCallback extends k.b_2 {
     }
 
     @Override
-    public boolean a(int oldItemPosition, int newItemPosition) {
-        // Same test as b: the cards at the two positions must be equal, and both lists must be
+    public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
+        // Same test as areItemsTheSame: the cards at the two positions must be equal, and both lists must be
         // non-null.
         return this.oldList != null && this.newList != null && Intrinsics.areEqual(this.oldList.get(oldItemPosition), this.newList.get(newItemPosition));
     }
 
     @Override
-    public boolean b(int oldItemPosition, int newItemPosition) {
+    public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
         return this.oldList != null && this.newList != null && Intrinsics.areEqual(this.oldList.get(oldItemPosition), this.newList.get(newItemPosition));
     }
 
     @Override
-    public int c() {
-        // A null list reports size 0, which keeps positions passed to a and b in range.
+    public int getNewListSize() {
+        // A null list reports size 0, which keeps positions passed to areContentsTheSame and
+        // areItemsTheSame in range.
         return this.newList != null ? this.newList.size() : 0;
     }
 
     @Override
-    public int d() {
+    public int getOldListSize() {
         return this.oldList != null ? this.oldList.size() : 0;
     }
 }

@@ -35,7 +35,7 @@ suspend fun SearchFragment.searchCards() {
             .method("POST", requestBody)
             .addHeader("origin", api.appUrl)
             .addHeader("X-Guru-Application", "guru-android-client")
-            .addHeader("authorization", "Basic " + AuthStorage.instance.authResult?.encodeCredentials())
+            .addHeader("authorization", "Basic " + AuthStorage.getAuthResult()?.encodeCredentials())
             .build()
     val result: ApiResponse<Array<Card>> = try {
         // Blocking call, so this must run off the main thread.

@@ -20,6 +20,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
@@ -33,13 +34,14 @@ import com.dranevel.guru.util.AuthStorage
 import com.dranevel.guru.util.ViewAnimations
 import com.google.android.material.navigation.NavigationView
 
-import kotlinx.android.synthetic.main.search_fragment.*
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 import java.net.URL
+import timber.log.Timber
 
 class SearchFragment : BaseFragment() {
 
@@ -49,7 +51,7 @@ class SearchFragment : BaseFragment() {
 
     private var listener: OnSearchInteractionListener? = null
 
-    private lateinit var cardAdapter: CardAdapter
+    lateinit var cardAdapter: CardAdapter
 
     private lateinit var searchView: SearchView
     private var searchJob: Job? = null
@@ -58,8 +60,8 @@ class SearchFragment : BaseFragment() {
      * It starts empty, so the first load in onViewCreated and every cleared search show recently
      * viewed cards.
      */
-    private var query = ""
-    private val hasQuery: Boolean
+    var query = ""
+    val hasQuery: Boolean
         get() = query.isNotEmpty()
 
     override fun onAttach(context: Context) {
@@ -76,7 +78,7 @@ class SearchFragment : BaseFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        j.a.a.a("onCreate()")
+        Timber.d("onCreate()")
 
         setHasOptionsMenu(true)
     }
@@ -90,45 +92,45 @@ class SearchFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         val navView = requireView().findViewById<NavigationView>(R.id.nv_main)
-        val headerView = navView.g(0)
+        val headerView = navView.getHeaderView(0)
 
         // The header is filled only when there is an auth result. A missing team leaves the tribe
         // text empty.
-        AuthStorage.authResult?.let { authResult ->
+        AuthStorage.getAuthResult()?.let { authResult ->
             authResult.profilePicUrl?.let {
                 Glide.with(this)
                         .load(URL(it))
-                        .L(R.drawable.ic_main_nav_defaultavatar)
-                        .apply(RequestOptions.W())
+                        .placeholder(R.drawable.ic_main_nav_defaultavatar)
+                        .apply(RequestOptions.circleCropTransform())
                         .into(headerView.findViewById<ImageView>(R.id.iv_nav_header_image))
             }
             headerView.findViewById<TextView>(R.id.tv_nav_header_name).text = authResult.name
             headerView.findViewById<TextView>(R.id.tv_nav_header_tribe).text = authResult.team?.name
         }
 
-        dl_main.z(activity!!.resources.getColor(R.color.color_blue_semitransparent))
+        requireView().findViewById<DrawerLayout>(R.id.dl_main).setScrimColor(activity!!.resources.getColor(R.color.color_blue_semitransparent))
 
         headerView.findViewById<FrameLayout>(R.id.fl_nav_header_close)
                 .setOnClickListener(ButtonClickListener(ButtonType.CLOSE, this@SearchFragment))
 
-        nv_main.setNavigationItemSelectedListener {
-            j.a.a.a("Navigation item ${it.itemId} selected")
+        navView.setNavigationItemSelectedListener {
+            Timber.d("Navigation item ${it.itemId} selected")
             when (it.itemId) {
                 R.id.action_main_drawer_logout -> listener?.onLogout()
             }
-            dl_main.c(8388613)
+            requireView().findViewById<DrawerLayout>(R.id.dl_main).closeDrawer(8388613)
             true
         }
 
         (activity as AppCompatActivity).apply {
-            setSupportActionBar(tb_search)
+            setSupportActionBar(requireView().findViewById(R.id.tb_search))
             supportActionBar?.title = ""
             supportActionBar?.setIcon(R.drawable.ic_main_gurulogo)
         }
 
         val cardClickListener = object : CardAdapter.CardClickListener {
             override fun onClick(view: View) {
-                val itemPosition = rv_card_list.M(view)
+                val itemPosition = requireView().findViewById<RecyclerView>(R.id.rv_card_list).getChildAdapterPosition(view)
                 val card = cardAdapter.getCard(itemPosition)
 
                 val intent = Intent(activity, CardDetailActivity::class.java)
@@ -143,14 +145,14 @@ class SearchFragment : BaseFragment() {
             Handler().postDelayed(ScrollToTopRunnable(this@SearchFragment), 300)
         }
 
-        rv_card_list.adapter = cardAdapter
-        rv_card_list.layoutManager = LinearLayoutManager(activity!!)
+        requireView().findViewById<RecyclerView>(R.id.rv_card_list).adapter = cardAdapter
+        requireView().findViewById<RecyclerView>(R.id.rv_card_list).layoutManager = LinearLayoutManager(activity!!)
 
-        btn_search_results_empty.setOnClickListener(ButtonClickListener(ButtonType.EMPTY, this))
-        btn_recently_viewed_empty.setOnClickListener(ButtonClickListener(ButtonType.EMPTY, this))
+        requireView().findViewById<Button>(R.id.btn_search_results_empty).setOnClickListener(ButtonClickListener(ButtonType.EMPTY, this))
+        requireView().findViewById<Button>(R.id.btn_recently_viewed_empty).setOnClickListener(ButtonClickListener(ButtonType.EMPTY, this))
 
         launch {
-            RecentlyViewedCardsFetch(this@SearchFragment)
+            fetchRecentlyViewedCards()
         }
     }
 
@@ -159,11 +161,11 @@ class SearchFragment : BaseFragment() {
      * keeps its inflated icon.
      */
     override fun onPrepareOptionsMenu(menu: Menu) {
-        AuthStorage.authResult?.profilePicUrl?.let {
+        AuthStorage.getAuthResult()?.profilePicUrl?.let {
             Glide.with(this)
                     .load(it)
-                    .L(R.drawable.ic_main_nav_defaultavatar)
-                    .apply(RequestOptions.W())
+                    .placeholder(R.drawable.ic_main_nav_defaultavatar)
+                    .apply(RequestOptions.circleCropTransform())
                     .into(MenuIconTarget(menu))
         }
 
@@ -213,7 +215,7 @@ class SearchFragment : BaseFragment() {
 
         if (id == R.id.action_user) {
             hideKeyboard()
-            dl_main.u(8388613)
+            requireView().findViewById<DrawerLayout>(R.id.dl_main).openDrawer(8388613)
 
             return true
         }
@@ -234,17 +236,15 @@ class SearchFragment : BaseFragment() {
         // recently viewed cards again.
         if (hasQuery) {
             launch {
-                SearchCardsFetch(this@SearchFragment)
+                searchCards()
             }
         } else {
             launch {
-                RecentlyViewedCardsFetch(this@SearchFragment)
+                fetchRecentlyViewedCards()
             }
         }
 
-        launch(Dispatchers.Main) {
-            CardTitleTask(this@SearchFragment)
-        }
+        launch(Dispatchers.Main, block = CardTitleTask(this@SearchFragment, null) as suspend CoroutineScope.() -> Unit)
     }
 
     private inner class ButtonClickListener(private val type: ButtonType,
@@ -254,7 +254,7 @@ class SearchFragment : BaseFragment() {
         override fun onClick(v: View?) {
             when (type) {
                 SearchFragment.ButtonType.CLOSE -> {
-                    fragment.requireView().findViewById<DrawerLayout>(R.id.dl_main).c(8388613)
+                    fragment.requireView().findViewById<DrawerLayout>(R.id.dl_main).closeDrawer(8388613)
                 }
                 SearchFragment.ButtonType.EMPTY -> {
                     // Expanding the view and clearing its text starts a new search. Passing false

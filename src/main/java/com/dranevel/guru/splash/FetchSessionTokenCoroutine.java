@@ -14,6 +14,7 @@ import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
 
 import kotlinx.coroutines.CoroutineScope;
+import kotlin.ResultKt;
 
 @DebugMetadata(
         c = "com.dranevel.guru.splash.SplashFragment$fetchNewSessionToken$1",
@@ -41,7 +42,7 @@ final class FetchSessionTokenCoroutine extends SuspendLambda implements Function
 
     @Override
     public final Object invokeSuspend(Object result) {
-        d.c.a.c.a.D(result);
+        ResultKt.throwOnFailure(result);
 
         // Renewal is attempted only when a stored login exists; otherwise the listener is notified
         // right away.

@@ -9,6 +9,11 @@ import android.view.ViewGroup;
 import com.dranevel.guru.R;
 import com.dranevel.guru.base.BaseFragment;
 
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import timber.log.Timber;
+
 /**
  * A subclass of [BaseFragment] which fetches a session token upon creation and invokes the
  * [OnSplashFragmentInteractionListener] when done.
@@ -18,10 +23,10 @@ public final class SplashFragment extends BaseFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		j.a.a.a("onCreate()");
+		Timber.d("onCreate()");
 
 		// Fetches a new session token, then notifies the listener
-		kotlinx.coroutines.d_2.d(this, null, null, new FetchSessionTokenCoroutine(this, null), 3, null);
+		BuildersKt.launch(this, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new FetchSessionTokenCoroutine(this, null));
 	}
 
 	/**

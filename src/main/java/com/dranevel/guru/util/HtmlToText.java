@@ -1,8 +1,11 @@
 package com.dranevel.guru.util;
 
-import i.b.e.i_2;
-import i.b.e.m;
-import i.b.e.p;
+import org.jsoup.internal.StringUtil;
+import org.jsoup.nodes.Element;
+import org.jsoup.nodes.Node;
+import org.jsoup.nodes.TextNode;
+import org.jsoup.select.NodeTraversor;
+import org.jsoup.select.NodeVisitor;
 
 public class HtmlToText {
 	public HtmlToText() {
@@ -11,14 +14,14 @@ public class HtmlToText {
 	/**
 	 * Walks element with HtmlTextBuilder and returns the text it gathered.
 	 */
-	public String toPlainText(i_2 element) {
+	public String toPlainText(Element element) {
 		HtmlTextBuilder htmlTextBuilder = new HtmlTextBuilder();
-		d.c.a.c.a.G(htmlTextBuilder, element);
+		NodeTraversor.traverse(htmlTextBuilder, element);
 
 		return htmlTextBuilder.toString();
 	}
 
-	private static class HtmlTextBuilder implements i.b.g.e_2 {
+	private static class HtmlTextBuilder implements NodeVisitor {
 		private int lineLength;
 		private StringBuilder buffer;
 
@@ -31,18 +34,18 @@ public class HtmlToText {
 		 * Block tags add a newline and links add " <href>". All other tags add nothing here.
 		 */
 		@Override
-		public void a(m node, int depth) {
-			String name = node.r();
+		public void tail(Node node, int depth) {
+			String name = node.nodeName();
 			String text = "";
 
-			if (i.b.d.a.c(name, "br", "dd", "dt", "p", "h1", "h2", "h3", "h4", "h5")) {
+			if (StringUtil.in(name, "br", "dd", "dt", "p", "h1", "h2", "h3", "h4", "h5")) {
 				text = "\n";
 			} else {
 				if (!name.equals("a")) {
 					return;
 				}
 
-				text = String.format(" <%s>", node.a("href"));
+				text = String.format(" <%s>", node.attr("href"));
 			}
 
 			this.appendText(text);
@@ -53,16 +56,16 @@ public class HtmlToText {
 		 * and block tags or table rows add a newline.
 		 */
 		@Override
-		public void b(m node, int depth) {
-			String name = node.r();
+		public void head(Node node, int depth) {
+			String name = node.nodeName();
 			String text = "";
-			if (node instanceof p) {
-				text = ((p) node).H();
+			if (node instanceof TextNode) {
+				text = ((TextNode) node).text();
 			} else if (name.equals("li")) {
 				text = "\n * ";
 			} else if (name.equals("dt")) {
 				text = "  ";
-			} else if (i.b.d.a.c(name, "p", "h1", "h2", "h3", "h4", "h5", "tr")) {
+			} else if (StringUtil.in(name, "p", "h1", "h2", "h3", "h4", "h5", "tr")) {
 				text = "\n";
 			} else {
 				return;
@@ -85,7 +88,7 @@ public class HtmlToText {
 			// A lone space is dropped at the start of the buffer or after a space or newline, so
 			// whitespace never doubles.
 			if (text.equals(" ") &&
-					(this.buffer.length() == 0 || i.b.d.a.c(this.buffer.substring(this.buffer.length() - 1), " ", "\n"))) {
+					(this.buffer.length() == 0 || StringUtil.in(this.buffer.substring(this.buffer.length() - 1), " ", "\n"))) {
 				return;
 			}
 
@@ -98,7 +101,7 @@ public class HtmlToText {
 					String word = words[i];
 					boolean isLastWord = i == words.length - 1;
 					if (!isLastWord) {
-						word = d.a.a.a.a.e(word, " ");
+						word = word + " ";
 					}
 
 					if (word.length() + this.lineLength > 80) {

@@ -16,9 +16,10 @@ import androidx.appcompat.widget.Toolbar;
 import com.dranevel.guru.R;
 import com.dranevel.guru.base.BaseActivity;
 
-import f.m.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.HashMap;
+import timber.log.Timber;
 
 /**
  * Shows the page whose URL arrives in the launching intent under "URL_KEY". The WebView has
@@ -35,7 +36,7 @@ public final class WebAppPreviewActivity extends BaseActivity {
         // Cookie syncing runs only while the activity is in the foreground. It starts here and
         // stops in onPause.
         CookieSyncManager.getInstance().startSync();
-        j.a.a.a("loadHtml()");
+        Timber.d("loadHtml()");
         ((WebView) findCachedView(R.id.wv_web_app_preview)).loadUrl(url);
     }
     public static final int resultCode = 0;
@@ -46,7 +47,7 @@ public final class WebAppPreviewActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        j.a.a.a("onCreate()");
+        Timber.d("onCreate()");
         setContentView(R.layout.web_app_preview_activity);
         Intent intent = getIntent();
         // A missing intent or a missing extra falls through to the exception at the end. The
@@ -71,25 +72,25 @@ public final class WebAppPreviewActivity extends BaseActivity {
                     CookieManager.getInstance().setAcceptCookie(true);
                 }
                 WebView webView = (WebView) this.findCachedView(R.id.wv_web_app_preview);
-                Intrinsics.d(webView, "wv_web_app_preview");
+                Intrinsics.checkNotNullExpressionValue(webView, "wv_web_app_preview");
                 webView.setWebChromeClient((new WebChromeClient()));
                 webView = (WebView) this.findCachedView(R.id.wv_web_app_preview);
-                Intrinsics.d(webView, "wv_web_app_preview");
+                Intrinsics.checkNotNullExpressionValue(webView, "wv_web_app_preview");
                 webView.setWebViewClient((new WebViewClient()));
                 webView = (WebView) this.findCachedView(R.id.wv_web_app_preview);
-                Intrinsics.d(webView, "wv_web_app_preview");
+                Intrinsics.checkNotNullExpressionValue(webView, "wv_web_app_preview");
                 WebSettings settings = webView.getSettings();
-                Intrinsics.d(settings, "wv_web_app_preview.settings");
+                Intrinsics.checkNotNullExpressionValue(settings, "wv_web_app_preview.settings");
                 settings.setDomStorageEnabled(true);
                 webView = (WebView) this.findCachedView(R.id.wv_web_app_preview);
-                Intrinsics.d(webView, "wv_web_app_preview");
+                Intrinsics.checkNotNullExpressionValue(webView, "wv_web_app_preview");
                 settings = webView.getSettings();
-                Intrinsics.d(settings, "wv_web_app_preview.settings");
+                Intrinsics.checkNotNullExpressionValue(settings, "wv_web_app_preview.settings");
                 settings.setJavaScriptEnabled(true);
                 webView = (WebView) this.findCachedView(R.id.wv_web_app_preview);
-                Intrinsics.d(webView, "wv_web_app_preview");
+                Intrinsics.checkNotNullExpressionValue(webView, "wv_web_app_preview");
                 settings = webView.getSettings();
-                Intrinsics.d(settings, "wv_web_app_preview.settings");
+                Intrinsics.checkNotNullExpressionValue(settings, "wv_web_app_preview.settings");
                 settings.setJavaScriptCanOpenWindowsAutomatically(true);
                 return;
             }
