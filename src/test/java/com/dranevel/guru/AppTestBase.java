@@ -5,12 +5,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
+import com.dranevel.guru.login.LoginFragment;
 import com.dranevel.guru.main.MainActivity;
+import com.dranevel.guru.search.SearchFragment;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.nio.file.Paths;
@@ -58,5 +67,48 @@ public abstract class AppTestBase {
 
     public static Fragment shown(MainActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** Starts the app and waits for the given screen. */
+    public static MainActivity startAppAt(Class<? extends Fragment> screen) {
+        MainActivity activity = startApp();
+        waitUntil(screen.getSimpleName(), () -> screen.isInstance(shown(activity)) && shown(activity).getView() != null);
+        return activity;
+    }
+
+    /** Starts the app and signs in with email and password through the login screen. */
+    public static MainActivity signIn(String email, String password) {
+        MainActivity activity = startAppAt(LoginFragment.class);
+        View view = shown(activity).requireView();
+        ((EditText) view.findViewById(R.id.et_login_email)).setText(email);
+        ((EditText) view.findViewById(R.id.et_login_password)).setText(password);
+        waitUntil("login button enabled", () -> view.findViewById(R.id.btn_login_login).isEnabled());
+        view.findViewById(R.id.btn_login_login).performClick();
+        waitUntil("search screen", () -> shown(activity) instanceof SearchFragment && shown(activity).getView() != null);
+        return activity;
+    }
+
+    /** The first view of the given type in the tree under root, or null. */
+    public static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    public static AlertDialog latestDialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    public static String dialogMessage(AlertDialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 }
