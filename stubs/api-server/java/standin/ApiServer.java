@@ -25,9 +25,11 @@ import java.nio.file.Paths;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedList;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 
 public final class ApiServer {
@@ -37,6 +39,7 @@ public final class ApiServer {
     private final Map<String, String> tokens = new HashMap<>();
     private final Map<String, String> reloginTokens = new HashMap<>();
     private final Map<String, LinkedList<String>> recentlyViewed = new HashMap<>();
+    private final List<String> requests = new CopyOnWriteArrayList<>();
     private final HttpServer server;
 
     private ApiServer(Path seedFile) throws IOException {
@@ -70,6 +73,11 @@ public final class ApiServer {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
+    /** Every request served so far, as "METHOD path?query". */
+    public List<String> requests() {
+        return requests;
+    }
+
     public void stop() {
         server.stop(0);
     }
@@ -85,6 +93,7 @@ public final class ApiServer {
             String method = exchange.getRequestMethod();
             String query = exchange.getRequestURI().getRawQuery();
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            requests.add(method + " " + exchange.getRequestURI());
             if (method.equals("POST") && path.equals("/auth/login")) {
                 JsonObject request = JsonParser.parseString(body).getAsJsonObject();
                 JsonObject user = users.get(request.get("email").getAsString());

@@ -12,7 +12,8 @@ class ScrollToTopRunnable(
     private val fragment: SearchFragment
     ) : Runnable {
     override fun run() {
-        val recyclerView: RecyclerView = fragment.requireView().findViewById(R.id.rv_card_list)
+        // The view is gone when the screen changed before this ran, e.g. after a logout
+        val recyclerView: RecyclerView = fragment.view?.findViewById(R.id.rv_card_list) ?: return
         val linearLayoutManager = recyclerView.layoutManager as LinearLayoutManager
         linearLayoutManager.scrollToPosition(0)
     }
