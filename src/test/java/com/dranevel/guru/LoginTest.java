@@ -149,9 +149,7 @@ public class LoginTest extends AppTestBase {
     @Test
     public void samlLoginRenewsTheLoginFromTheCookiesOfTheApiHost() {
         MainActivity activity = openSaml();
-        CookieManager.getInstance().setCookie("https://api.knowledgebase.example", "email=bob@globex.example");
-        CookieManager.getInstance().setCookie("https://api.knowledgebase.example", "bob@globex.example_reloginTok=relogin-bob");
-        finishAppHostPage(activity);
+        finishAppHostPage(activity, "relogin-bob");
         waitUntil("search screen", () -> shown(activity) instanceof SearchFragment);
         assertEquals("bob@globex.example", AuthStorage.getAuthResult().getEmail());
     }
@@ -159,9 +157,7 @@ public class LoginTest extends AppTestBase {
     @Test
     public void refusedSamlReloginAndToolbarBackGoBackToLogin() {
         MainActivity activity = openSaml();
-        CookieManager.getInstance().setCookie("https://api.knowledgebase.example", "email=bob@globex.example");
-        CookieManager.getInstance().setCookie("https://api.knowledgebase.example", "bob@globex.example_reloginTok=forged");
-        finishAppHostPage(activity);
+        finishAppHostPage(activity, "forged");
         waitUntil("login screen", () -> shown(activity) instanceof LoginFragment);
         assertNull(AuthStorage.getAuthResult());
 
@@ -177,7 +173,10 @@ public class LoginTest extends AppTestBase {
         return activity;
     }
 
-    private static void finishAppHostPage(MainActivity activity) {
+    /** The SSO pages end on the app host, having set the login cookies for the API host. */
+    private static void finishAppHostPage(MainActivity activity, String reloginToken) {
+        CookieManager.getInstance().setCookie("https://api.knowledgebase.example", "email=bob@globex.example");
+        CookieManager.getInstance().setCookie("https://api.knowledgebase.example", "bob@globex.example_reloginTok=" + reloginToken);
         WebView webView = shown(activity).requireView().findViewById(R.id.wv_saml_login);
         shadowOf(webView).getWebViewClient().onPageFinished(webView, "https://app.knowledgebase.example/signin/done");
     }
