@@ -21,7 +21,6 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -80,11 +79,6 @@ public final class ApiServer {
 
     public void stop() {
         server.stop(0);
-    }
-
-    public static void main(String[] args) throws IOException {
-        ApiServer apiServer = start(Paths.get(args.length > 0 ? args[0] : "stubs/api-server/seed.json"));
-        System.out.println(apiServer.url());
     }
 
     private void handle(HttpExchange exchange) throws IOException {
