@@ -22,8 +22,8 @@ public final class ResultsDiffCallback extends DiffUtil.Callback {
 
     @Override
     public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
-        // Same test as areItemsTheSame: the cards at the two positions must be equal, and both lists must be
-        // non-null.
+        // Same test as areItemsTheSame: the cards at the two positions must be equal, and both
+        // lists must be non-null.
         return this.oldList != null && this.newList != null && Intrinsics.areEqual(this.oldList.get(oldItemPosition), this.newList.get(newItemPosition));
     }
 
