@@ -53,6 +53,22 @@ public class CardRulesTest extends AppTestBase {
     }
 
     @Test
+    public void copyTakesTheGivenValuesWhereTheMaskBitIsClear() {
+        Card card = card("Text", null, null);
+        Card copy = Card.copy(card, "c7", "Other", null, null, null, null, null, null, null, null, null, null, false, 0x1FFC);
+        assertEquals("c7", copy.getId());
+        assertEquals("Other", copy.getPreferredPhrase());
+        assertEquals(card.getTags(), copy.getTags());
+    }
+
+    @Test
+    public void inlineImagesLeavesAnImageThatCannotBeFetched() {
+        AuthStorage.saveAuthResult(new AuthService().renewLogin("ann@acme.example", "relogin-ann").getData());
+        String missing = "<img src=\"" + server.url() + "/files/view/f404\">";
+        assertTrue(new CardApi().inlineImages(missing).contains(missing));
+    }
+
+    @Test
     public void toHtmlRendersTheMarkdownInAPageAndTheVerifiedDateIsShownAsADay() {
         String html = card("Use \\*care\\* and **bold**\n\n- one", null, null).toHtml();
         assertTrue(html.contains("<link rel=\"stylesheet\" type=\"text/css\" href=\"main.css\">"));

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -22,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dranevel.guru.carddetail.CardDetailActivity;
 import com.dranevel.guru.main.MainActivity;
 import com.dranevel.guru.model.Card;
+import com.dranevel.guru.util.ViewAnimations;
 import com.dranevel.guru.webapppreview.WebAppPreviewActivity;
 import com.google.android.material.chip.ChipGroup;
 
@@ -82,6 +84,10 @@ public class CardTest extends AppTestBase {
         controller.pause().resume();
         waitUntil("page loaded again", () -> waitForPage(detail) != page);
         assertEquals(1, server.requests().stream().filter(r -> r.startsWith("GET /files/view/f1")).count());
+
+        View bar = detail.findViewById(R.id.ll_card_detail);
+        ViewAnimations.expand(bar);
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, bar.getLayoutParams().height);
 
         detail.findViewById(R.id.ll_card_detail).performClick();
         assertEquals(View.VISIBLE, detail.findViewById(R.id.ll_card_detail_verifier_tray).getVisibility());
@@ -206,10 +212,10 @@ public class CardTest extends AppTestBase {
         }
     }
 
-    /** The WebView starts loading a link of the card's page, as a tap on it would. */
+    /** The card's page follows a link, as a tap on it would, and the app takes it over before it loads. */
     private static void followLink(CardDetailActivity detail, String url) {
         WebView webView = detail.findViewById(R.id.wv_card_detail);
-        shadowOf(webView).getWebViewClient().onPageStarted(webView, url, null);
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url));
     }
 
     private static int background(CardDetailActivity detail) {

@@ -6,7 +6,6 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.content.res.ColorStateList
-import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.PorterDuff
 import android.net.Uri
@@ -216,16 +215,15 @@ class CardDetailActivity : BaseActivity() {
             webViewClient = object : WebViewClient() {
 
                 // Every http or https navigation is intercepted here. Card and fact links load
-                // inside the app, and other links open elsewhere. In both cases the WebView load
-                // is stopped, so the card page stays shown. Other schemes fall through and load
-                // normally. An unparseable URL is logged and also loads normally.
-                override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
+                // inside the app, and other links open elsewhere. In both cases the WebView never
+                // starts the load, so the card page stays shown. Other schemes fall through and
+                // load normally. An unparseable URL is logged and also loads normally.
+                override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
                     try {
                         val uri = URI(url)
                         if (uri.scheme == "http" || uri.scheme == "https") {
                             if (isCardUri(uri)) {
                                 loadCardFromUri(uri)
-                                view?.stopLoading()
                             } else {
                                 // Only these exact hosts open in WebAppPreviewActivity with the
                                 // URL under "URL_KEY". Any other host, including subdomains not
@@ -239,14 +237,14 @@ class CardDetailActivity : BaseActivity() {
                                 }
 
                                 startActivity(intent)
-                                view?.stopLoading()
                             }
+                            return true
                         }
                     } catch (e: URISyntaxException) {
                         Timber.e(e)
                     }
 
-                    super.onPageStarted(view, url, favicon)
+                    return super.shouldOverrideUrlLoading(view, url)
                 }
 
                 override fun onPageFinished(view: WebView, url: String) {

@@ -88,29 +88,29 @@ public final class Card implements Parcelable {
         displayDateFormat = new SimpleDateFormat("MMM dd, yyyy", Locale.US);
     }
 
-    // Copy helper: properties whose bit is set in mask are taken from card; boards and
-    // publicLinkAllowed otherwise take the given values, all other properties are left null.
+    // Copy helper: properties whose bit is set in mask are taken from card, all others take the
+    // given values.
     public static Card copy(final Card card, final String id, final String preferredPhrase, final String slug,
                             final String content, final CardCollection collection, final List<Board> boards,
                             final List<Tag> tags, final String verificationState, final User owner,
                             final User lastVerifiedBy, final String lastVerified, final String dateCreated,
                             final boolean publicLinkAllowed, final int mask) {
         // Bit order follows the constructor parameters, from 0x1 (id) to 0x1000
-        // (publicLinkAllowed). For example, mask 0x1001 keeps id and publicLinkAllowed from card,
-        // takes boards from the argument and leaves every other property null. card is only
-        // dereferenced for bits that are set.
-        final String newId = (mask & 0x1) != 0 ? card.id : null;
-        final String newPreferredPhrase = (mask & 0x2) != 0 ? card.preferredPhrase : null;
-        final String newSlug = (mask & 0x4) != 0 ? card.slug : null;
-        final String newContent = (mask & 0x8) != 0 ? card.content : null;
-        final CardCollection newCollection = (mask & 0x10) != 0 ? card.collection : null;
+        // (publicLinkAllowed). For example, mask 0x1001 keeps id and publicLinkAllowed from card
+        // and takes every other property from the arguments. card is only dereferenced for bits
+        // that are set.
+        final String newId = (mask & 0x1) != 0 ? card.id : id;
+        final String newPreferredPhrase = (mask & 0x2) != 0 ? card.preferredPhrase : preferredPhrase;
+        final String newSlug = (mask & 0x4) != 0 ? card.slug : slug;
+        final String newContent = (mask & 0x8) != 0 ? card.content : content;
+        final CardCollection newCollection = (mask & 0x10) != 0 ? card.collection : collection;
         final List<Board> newBoards = (mask & 0x20) != 0 ? card.boards : boards;
-        final List<Tag> newTags = (mask & 0x40) != 0 ? card.tags : null;
-        final String newVerificationState = (mask & 0x80) != 0 ? card.verificationState : null;
-        final User newOwner = (mask & 0x100) != 0 ? card.owner : null;
-        final User newLastVerifiedBy = (mask & 0x200) != 0 ? card.lastVerifiedBy : null;
-        final String newLastVerified = (mask & 0x400) != 0 ? card.lastVerified : null;
-        final String newDateCreated = (mask & 0x800) != 0 ? card.dateCreated : null;
+        final List<Tag> newTags = (mask & 0x40) != 0 ? card.tags : tags;
+        final String newVerificationState = (mask & 0x80) != 0 ? card.verificationState : verificationState;
+        final User newOwner = (mask & 0x100) != 0 ? card.owner : owner;
+        final User newLastVerifiedBy = (mask & 0x200) != 0 ? card.lastVerifiedBy : lastVerifiedBy;
+        final String newLastVerified = (mask & 0x400) != 0 ? card.lastVerified : lastVerified;
+        final String newDateCreated = (mask & 0x800) != 0 ? card.dateCreated : dateCreated;
         final boolean newPublicLinkAllowed = (mask & 0x1000) != 0 ? card.publicLinkAllowed : publicLinkAllowed;
         return new Card(newId, newPreferredPhrase, newSlug, newContent, newCollection, newBoards, newTags,
                 newVerificationState, newOwner, newLastVerifiedBy, newLastVerified, newDateCreated,

@@ -44,9 +44,13 @@ class CardApi : BaseApi() {
             val response = client.newCall(request).execute()
 
             if (response.isSuccessful) {
-                FileOutputStream(downloadPath).use { it.write(response.body?.bytes()) }
+                // The body is read before the file is opened, so a failed read leaves no file
+                // that would count as cached.
+                val bytes = response.body?.bytes()
+                FileOutputStream(downloadPath).use { it.write(bytes) }
                 true
             } else {
+                response.close()
                 false
             }
 
@@ -95,6 +99,7 @@ class CardApi : BaseApi() {
                     )
                 }
             } else {
+                response.close()
                 ApiResponse(
                     ResultStatus.ERROR,
                     null,
@@ -160,6 +165,7 @@ class CardApi : BaseApi() {
                     )
                 }
             } else {
+                response.close()
                 ApiResponse(
                     ResultStatus.ERROR,
                     null,
@@ -227,6 +233,8 @@ class CardApi : BaseApi() {
         val imgToData = HashMap<String, String>(validUrls.size)
         for (url in validUrls) {
             val file = File(localPath(url))
+            // A failed download leaves no file, and that image keeps its src.
+            if (!file.exists()) continue
             // The map key equals src only when the file id is the last segment directly after the
             // base URL. Other sources are left unchanged.
             val baseUrlWithFileId = "$imgBaseUrl${lastSegment(url)}"

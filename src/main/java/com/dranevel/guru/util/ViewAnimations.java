@@ -30,8 +30,9 @@ public final class ViewAnimations {
 	}
 
 	public static final void expand(@NonNull final View view) {
-		// Measures the target height before the view is shrunk to 1 px.
-		view.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		// Measures the target height at the parent's width before the view is shrunk to 1 px.
+		view.measure(View.MeasureSpec.makeMeasureSpec(((View) view.getParent()).getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 		final int startHeight = view.getMeasuredHeight();
 		view.getLayoutParams().height = 1;
 		view.setVisibility(View.VISIBLE);
@@ -39,9 +40,12 @@ public final class ViewAnimations {
 		Animation expandAnimation = new ExpandAnimation(view, startHeight);
 		expandAnimation.setDuration((long) (startHeight / view.getContext().getResources().getDisplayMetrics().density) * 2);
 
-		// No animation starts when the current height already equals the measured height.
+		// No animation starts when the current height already equals the measured height, and
+		// the view keeps its full height.
 		if (view.getHeight() != startHeight) {
 			view.startAnimation(expandAnimation);
+		} else {
+			view.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
 		}
 	}
 }
