@@ -28,7 +28,10 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.Executors;
 
 public final class ApiServer {
@@ -39,6 +42,7 @@ public final class ApiServer {
     private final Map<String, String> reloginTokens = new HashMap<>();
     private final Map<String, LinkedList<String>> recentlyViewed = new HashMap<>();
     private final List<String> requests = new CopyOnWriteArrayList<>();
+    private final Map<String, CountDownLatch> heldSearches = new ConcurrentHashMap<>();
     private final HttpServer server;
 
     private ApiServer(Path seedFile) throws IOException {
@@ -75,6 +79,11 @@ public final class ApiServer {
     /** Every request served so far, as "METHOD path?query". */
     public List<String> requests() {
         return requests;
+    }
+
+    /** Answers searches for the given text only once the latch opens, as a slow server would. */
+    public void holdSearches(String text, CountDownLatch latch) {
+        heldSearches.put(text, latch);
     }
 
     public void stop() {
@@ -152,6 +161,14 @@ public final class ApiServer {
             send(exchange, 200, result.toString());
         } else if (method.equals("POST") && path.equals("/api/v1/search/query")) {
             String term = parameter(query, "title").toLowerCase(Locale.ROOT);
+            CountDownLatch held = heldSearches.get(term);
+            try {
+                if (held != null && !held.await(10, TimeUnit.SECONDS)) {
+                    throw new IOException("search for " + term + " held too long");
+                }
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
             JsonArray result = new JsonArray();
             for (JsonElement element : seed.getAsJsonArray("cards")) {
                 JsonObject card = element.getAsJsonObject();

@@ -134,9 +134,9 @@ public class LoginTest extends AppTestBase {
     @Test
     public void unknownSsoEmailShowsTheNotFoundDialogAndCancelClosesTheDialog() {
         MainActivity activity = startAppAt(LoginFragment.class);
-        AlertDialog emailDialog = submitSsoEmail(activity, "nobody@acme.example");
+        AlertDialog emailDialog = submitSsoEmail(activity, "100%sure@acme.example");
         waitUntil("not found dialog", () -> latestDialog() != emailDialog && latestDialog().isShowing());
-        assertEquals(activity.getString(R.string.login_sso_email_request_error_message, "nobody@acme.example"),
+        assertEquals(activity.getString(R.string.login_sso_email_request_error_message, "100%sure@acme.example"),
                 dialogMessage(latestDialog()));
 
         shown(activity).requireView().findViewById(R.id.btn_login_sso_login).performClick();

@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
@@ -107,6 +108,23 @@ public class SearchTest extends AppTestBase {
         waitUntil("recently viewed again", () -> text(view, R.id.tv_search_card_title).equals(activity.getString(R.string.search_recently_viewed_cards))
                 && list.getAdapter().getItemCount() == 2);
         assertEquals("", search.getQuery().toString());
+    }
+
+    @Test
+    public void aSlowEarlierSearchDoesNotReplaceTheLaterResults() {
+        MainActivity activity = signIn("ann@acme.example", "s3cret");
+        SearchFragment fragment = (SearchFragment) shown(activity);
+        CountDownLatch slow = new CountDownLatch(1);
+        server.holdSearches("refund", slow);
+        searchView(activity).setQuery("refund", true);
+        waitUntil("refund asked", () -> searches().contains("POST /api/v1/search/query?title=refund"));
+        searchView(activity).setQuery("onboarding", true);
+        waitUntil("onboarding found", () -> fragment.cardAdapter.getItemCount() == 1);
+        slow.countDown();
+        long answered = System.currentTimeMillis() + 1000;
+        waitUntil("refund answered", () -> System.currentTimeMillis() > answered);
+        assertEquals(1, fragment.cardAdapter.getItemCount());
+        assertEquals("Onboarding checklist", fragment.cardAdapter.getCard(0).getPreferredPhrase());
     }
 
     @Test

@@ -53,6 +53,7 @@ class LoginAttemptCoroutine(private val fragment: LoginFragment) {
                 val authResult = api.gson.fromJson(response.body?.string(), GAuthResult::class.java)
                 ApiResponse(ResultStatus.SUCCESS, authResult, response.code)
             } else {
+                response.close()
                 ApiResponse<GAuthResult>(ResultStatus.ERROR, null, response.code)
             }
         } catch (e: Exception) {

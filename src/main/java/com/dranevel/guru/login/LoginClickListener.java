@@ -46,7 +46,7 @@ public final class LoginClickListener implements View.OnClickListener {
                 Context applicationContext = GuruApp.requireInstance().getApplicationContext();
                 Resources resources = applicationContext.getResources();
                 // 16 dp in pixels
-                int sixteenDpInPixels = (int) (resources.getDisplayMetrics().densityDpi / 160 * 16.0F);
+                int sixteenDpInPixels = (int) (resources.getDisplayMetrics().densityDpi / 160.0F * 16.0F);
                 Context containerContext = fragment.getContext();
                 FrameLayout container = new FrameLayout(containerContext);
                 Context inputContext = fragment.getContext();

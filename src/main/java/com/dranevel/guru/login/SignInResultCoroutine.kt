@@ -52,6 +52,7 @@ class SignInResultCoroutine(private val fragment: LoginFragment, private val idT
                     ApiResponse<GAuthResult>(ResultStatus.ERROR, null, 500)
                 }
             } else {
+                httpResponse.close()
                 ApiResponse<GAuthResult>(ResultStatus.ERROR, null, httpResponse.code)
             }
         } catch (e: Exception) {

@@ -58,6 +58,7 @@ internal class SsoEmailClickListener(private val fragment: LoginFragment, privat
                         ApiResponse(ResultStatus.ERROR, null, 500)
                     }
                 } else {
+                    httpResponse.close()
                     ApiResponse(ResultStatus.ERROR, null, httpResponse.code)
                 }
             } catch (e: Exception) {

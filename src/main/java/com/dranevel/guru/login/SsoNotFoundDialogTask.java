@@ -48,9 +48,9 @@ final class SsoNotFoundDialogTask extends SuspendLambda implements Function2<Cor
         Intrinsics.checkNotNull(context);
         AlertDialog.Builder builder = (new AlertDialog.Builder(context)).setTitle(R.string.login_sso_email_request_error_title);
         // The email is passed as the format argument of the message resource.
-        String message = this.fragment.getString(R.string.login_sso_email_request_error_message, this.email);
+        String message = this.fragment.getString(R.string.login_sso_email_request_error_message);
         Intrinsics.checkNotNullExpressionValue(message, "getString(\n             \u2026ail\n                    )");
-        message = String.format(message, Arrays.copyOf(new Object[]{Locale.US}, 1));
+        message = String.format(Locale.US, message, Arrays.copyOf(new Object[]{this.email}, 1));
         Intrinsics.checkNotNullExpressionValue(message, "java.lang.String.format(format, *args)");
         // The positive button uses the shared no-op listener. The button itself closes the dialog,
         // so the handler has nothing to do.

@@ -53,6 +53,7 @@ public final class AuthService extends BaseApi {
                     GAuthResult authResult = getGson().fromJson(responseJson, GAuthResult.class);
                     result = new ApiResponse<>(ResultStatus.SUCCESS, authResult, response.code());
                 } else {
+                    response.close();
                     // A failed HTTP reply keeps the server's status code so callers can tell one
                     // failure from another.
                     result = new ApiResponse<>(errorStatus, null, response.code());

@@ -42,6 +42,7 @@ suspend fun SearchFragment.fetchRecentlyViewedCards() {
                 ApiResponse(ResultStatus.ERROR, null, 500)
             }
         } else {
+            response.close()
             ApiResponse(ResultStatus.ERROR, null, response.code)
         }
     } catch (e: Exception) {

@@ -50,6 +50,7 @@ suspend fun SearchFragment.searchCards() {
                 ApiResponse(ResultStatus.ERROR, null, 500)
             }
         } else {
+            response.close()
             ApiResponse(ResultStatus.ERROR, null, response.code)
         }
     } catch (e: Exception) {

@@ -151,7 +151,7 @@ class SearchFragment : BaseFragment() {
         requireView().findViewById<Button>(R.id.btn_search_results_empty).setOnClickListener(ButtonClickListener(ButtonType.EMPTY, this))
         requireView().findViewById<Button>(R.id.btn_recently_viewed_empty).setOnClickListener(ButtonClickListener(ButtonType.EMPTY, this))
 
-        launch {
+        searchJob = launch {
             fetchRecentlyViewedCards()
         }
     }
@@ -234,12 +234,14 @@ class SearchFragment : BaseFragment() {
 
         // A non-empty query searches cards. An empty one, such as a cleared search box, shows the
         // recently viewed cards again.
+        // The fetch becomes the search job, so the next search cancels it and an older reply
+        // can no longer replace newer results.
         if (hasQuery) {
-            launch {
+            searchJob = launch {
                 searchCards()
             }
         } else {
-            launch {
+            searchJob = launch {
                 fetchRecentlyViewedCards()
             }
         }

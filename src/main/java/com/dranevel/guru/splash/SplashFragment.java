@@ -30,7 +30,7 @@ public final class SplashFragment extends BaseFragment {
 	}
 
 	/**
-	 * Assigned only in onAttach and never cleared.
+	 * Assigned in onAttach and cleared in onDetach.
 	 */
 	private SplashFragment.OnSplashFragmentInteractionListener listener;
 
@@ -64,6 +64,12 @@ public final class SplashFragment extends BaseFragment {
 		} else {
 			throw new RuntimeException(context + " must implement OnSplashFragmentInteractionListener");
 		}
+	}
+
+	@Override
+	public void onDetach() {
+		super.onDetach();
+		this.listener = null;
 	}
 
 	@Override
