@@ -65,9 +65,9 @@ class SamlLoginFragment : BaseFragment() {
         imm.hideSoftInputFromWindow(view.windowToken, 0)
 
         val samlWebView = requireView().findViewById<WebView>(R.id.wv_saml_login)
-        // Above API 21, third-party cookies are allowed for this web view alone; otherwise only
+        // From API 21 on, third-party cookies are allowed for this web view alone; otherwise only
         // general cookie acceptance is set.
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT >= 21) {
             CookieManager.getInstance().setAcceptThirdPartyCookies(samlWebView, true)
         } else {
             CookieManager.getInstance().setAcceptCookie(true)
