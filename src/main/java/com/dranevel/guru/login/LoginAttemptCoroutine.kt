@@ -72,7 +72,7 @@ class LoginAttemptCoroutine(private val fragment: LoginFragment) {
             // stored.
             AuthStorage.saveAuthResult(result.data!!)
             fragment.onLoginSuccess()
-            LoginFragment.getListener(fragment)?.onLoginFinished2()
+            LoginFragment.getListener(fragment)?.onLoginFragmentLogin()
         } else {
             fragment.launch(Dispatchers.Main, block = ErrorStateTask(fragment, null) as suspend CoroutineScope.() -> Unit)
         }

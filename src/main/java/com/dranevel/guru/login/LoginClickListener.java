@@ -3,6 +3,8 @@ package com.dranevel.guru.login;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.text.InputType;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -23,10 +25,7 @@ public final class LoginClickListener implements View.OnClickListener {
      * Action selector, with 0, 1 and 2 meaning login, Google sign-in and SSO as listed above.
      */
     public final int id;
-    /**
-     * onClick always casts this to LoginFragment, so it must be one.
-     */
-    public final Object target;
+    public final LoginFragment fragment;
 
     @Override
     public final void onClick(View view) {
@@ -37,7 +36,6 @@ public final class LoginClickListener implements View.OnClickListener {
                     throw null;
                 }
                 // SSO shows a dialog asking for an email before anything is sent.
-                LoginFragment fragment = (LoginFragment) target;
                 Context context = fragment.getContext();
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder.setTitle(R.string.login_sso_login);
@@ -46,20 +44,18 @@ public final class LoginClickListener implements View.OnClickListener {
                 Context applicationContext = GuruApp.requireInstance().getApplicationContext();
                 Resources resources = applicationContext.getResources();
                 // 16 dp in pixels
-                int sixteenDpInPixels = (int) (resources.getDisplayMetrics().densityDpi / 160.0F * 16.0F);
-                Context containerContext = fragment.getContext();
-                FrameLayout container = new FrameLayout(containerContext);
-                Context inputContext = fragment.getContext();
-                EditText input = new EditText(inputContext);
+                int sixteenDpInPixels = (int) (resources.getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT * 16.0F);
+                FrameLayout container = new FrameLayout(fragment.getContext());
+                EditText input = new EditText(fragment.getContext());
                 // The EditText is wrapped in a FrameLayout so its side margins take effect inside
                 // the dialog.
                 container.addView(input);
                 // Width matches the parent and height wraps the content. Equal left and right
                 // margins inset the field.
-                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -2);
+                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                 params.setMargins(sixteenDpInPixels, 0, sixteenDpInPixels, 0);
                 input.setLayoutParams(params);
-                input.setInputType(33);
+                input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                 input.setHint(fragment.getString(R.string.login_email));
                 builder.setView(container);
                 builder.setNegativeButton(R.string.login_cancel, NoOpDialogListener.INSTANCE);
@@ -69,27 +65,24 @@ public final class LoginClickListener implements View.OnClickListener {
                 builder.show();
                 return;
             }
-            Context context = ((LoginFragment) target).getContext();
+            Context context = fragment.getContext();
             // Sign out a previously signed-in account first
             if (GoogleSignIn.getLastSignedInAccount(context) != null) {
                 // Signing out first means the account picker is offered again instead of silently
                 // reusing the last account.
-                LoginFragment.getGsiClient((LoginFragment) target).signOut();
+                LoginFragment.getGsiClient(fragment).signOut();
             }
-            LoginFragment fragment = (LoginFragment) target;
             Intent signInIntent = LoginFragment.getGsiClient(fragment).getSignInIntent();
-            int index = LoginFragment.DEFAULT_INDEX;
             // Request code 1 must match the check in LoginFragment.onActivityResult.
             fragment.startActivityForResult(signInIntent, 1);
             return;
         }
-        LoginFragment fragment = (LoginFragment) target;
         // Plain login runs LoginAttemptCoroutine in the fragment's coroutine scope.
         BuildersKt.launch(fragment, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, completion) -> new LoginAttemptCoroutine(fragment).run(completion));
     }
 
-    public LoginClickListener(int id, Object target) {
+    public LoginClickListener(int id, LoginFragment fragment) {
         this.id = id;
-        this.target = target;
+        this.fragment = fragment;
     }
 }

@@ -44,7 +44,6 @@ import timber.log.Timber;
  * enforces. The fragment is also the coroutine scope for the UI updates launched here.
  */
 public final class LoginFragment extends BaseFragment {
-    public static final int DEFAULT_INDEX;
     private OnLoginFragmentInteractionListener listener;
     private GoogleSignInClient gsiClient;
     /**
@@ -52,10 +51,6 @@ public final class LoginFragment extends BaseFragment {
      * an old hierarchy are not handed back.
      */
     private HashMap<Integer, View> viewCache;
-
-    static {
-        DEFAULT_INDEX = 0;
-    }
 
     /**
      * True only when both the email and password fields hold at least one character; whitespace
@@ -306,8 +301,8 @@ public final class LoginFragment extends BaseFragment {
 
     /** Communicate messages from fragment to holding activity */
     public interface OnLoginFragmentInteractionListener {
-        void onLoginFinished2();
+        void onLoginFragmentLogin();
 
-        void onEmailReceived(String email);
+        void onLoginFragmentSamlLogin(String ssoUrl);
     }
 }

@@ -67,7 +67,7 @@ class SignInResultCoroutine(private val fragment: LoginFragment, private val idT
         if (!response.isUnsuccessful) {
             AuthStorage.saveAuthResult(response.data!!)
             fragment.onLoginSuccess()
-            LoginFragment.getListener(fragment)?.onLoginFinished2()
+            LoginFragment.getListener(fragment)?.onLoginFragmentLogin()
         } else {
             // Only the status code is logged; the token and email are left out.
             FirebaseCrashlytics.getInstance().log("Google sso Failed to authenticate : ${response.code}")

@@ -75,7 +75,7 @@ internal class SsoEmailClickListener(private val fragment: LoginFragment, privat
                 fragment.launch(Dispatchers.Main, block = SsoNotFoundDialogTask(fragment, email, null) as suspend CoroutineScope.() -> Unit)
             } else {
                 // Non-null here, because a success response is only built from providers[0].
-                LoginFragment.getListener(fragment)?.onEmailReceived(response.data!!.idpSsoUrl)
+                LoginFragment.getListener(fragment)?.onLoginFragmentSamlLogin(response.data!!.idpSsoUrl)
             }
         }
     }

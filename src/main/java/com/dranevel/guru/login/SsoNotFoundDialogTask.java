@@ -6,7 +6,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.dranevel.guru.R;
 
-import java.util.Arrays;
 import java.util.Locale;
 
 import kotlin.Unit;
@@ -49,9 +48,7 @@ final class SsoNotFoundDialogTask extends SuspendLambda implements Function2<Cor
         AlertDialog.Builder builder = (new AlertDialog.Builder(context)).setTitle(R.string.login_sso_email_request_error_title);
         // The email is passed as the format argument of the message resource.
         String message = this.fragment.getString(R.string.login_sso_email_request_error_message);
-        Intrinsics.checkNotNullExpressionValue(message, "getString(\n             \u2026ail\n                    )");
-        message = String.format(Locale.US, message, Arrays.copyOf(new Object[]{this.email}, 1));
-        Intrinsics.checkNotNullExpressionValue(message, "java.lang.String.format(format, *args)");
+        message = String.format(Locale.US, message, this.email);
         // The positive button uses the shared no-op listener. The button itself closes the dialog,
         // so the handler has nothing to do.
         builder.setMessage(message).setPositiveButton(R.string.login_ok, DismissListener.INSTANCE).show();

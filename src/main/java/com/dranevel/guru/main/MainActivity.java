@@ -14,7 +14,6 @@ import com.dranevel.guru.R;
 import com.dranevel.guru.base.BaseActivity;
 import com.dranevel.guru.base.BaseFragment;
 import com.dranevel.guru.login.LoginFragment;
-import com.dranevel.guru.network.AuthService;
 import com.dranevel.guru.saml.SamlLoginFragment;
 import com.dranevel.guru.search.SearchFragment;
 import com.dranevel.guru.splash.SplashFragment;
@@ -59,7 +58,6 @@ public final class MainActivity extends BaseActivity implements SplashFragment.O
     @Override
     public void onLogout() {
         Timber.d("onSearchFragmentLogout()");
-        new AuthService();
         // Clear all stored cookies
         if (Build.VERSION.SDK_INT >= 22) {
             // From API 22, removeAllCookies followed by flush writes the cleared state to storage.
@@ -90,7 +88,7 @@ public final class MainActivity extends BaseActivity implements SplashFragment.O
      * A finished regular login goes straight to search.
      */
     @Override
-    public void onLoginFinished2() {
+    public void onLoginFragmentLogin() {
         Timber.d("onLoginFragmentLogin()");
         BuildersKt.launch(this, Dispatchers.getMain(), CoroutineStart.DEFAULT, new LoginContinuation(null));
     }
@@ -99,7 +97,7 @@ public final class MainActivity extends BaseActivity implements SplashFragment.O
      * An SSO URL from the login screen opens the SAML login fragment for that URL.
      */
     @Override
-    public void onEmailReceived(String ssoUrl) {
+    public void onLoginFragmentSamlLogin(String ssoUrl) {
         Intrinsics.checkNotNullParameter(ssoUrl, "ssoUrl");
         Timber.d("onLoginFragmentSamlLogin(" + ssoUrl + ')');
         BuildersKt.launch(this, Dispatchers.getMain(), CoroutineStart.DEFAULT, new SamlLoginContinuation(ssoUrl, null));
@@ -164,15 +162,14 @@ public final class MainActivity extends BaseActivity implements SplashFragment.O
         // Each invocation builds a new instance through create and runs its body at once with Unit
         // as the result.
         @Override
-        public final Object invoke(CoroutineScope p1, Continuation<? super Unit> p2) {
-            return ((SplashContinuation) (Continuation) create(p1, (Continuation<?>)p2)).invokeSuspend(Unit.INSTANCE);
+        public final Object invoke(CoroutineScope scope, Continuation<? super Unit> completion) {
+            return ((SplashContinuation) (Continuation) create(scope, completion)).invokeSuspend(Unit.INSTANCE);
         }
 
         @Override
         public final Continuation<Unit> create(Object value, Continuation<?> completion) {
             Intrinsics.checkNotNullParameter(completion, "completion");
-            SplashContinuation splashContinuation = new SplashContinuation(completion);
-            return (Continuation) splashContinuation;
+            return (Continuation) new SplashContinuation(completion);
         }
 
         @Override
@@ -215,15 +212,14 @@ public final class MainActivity extends BaseActivity implements SplashFragment.O
     final class LoginContinuation extends SuspendLambda implements Function2<CoroutineScope, Continuation<? super Unit>, Object> {
 
         @Override
-        public final Object invoke(CoroutineScope p1, Continuation<? super Unit> p2) {
-            return ((LoginContinuation) (Continuation) create(p1, (Continuation<?>)p2)).invokeSuspend(Unit.INSTANCE);
+        public final Object invoke(CoroutineScope scope, Continuation<? super Unit> completion) {
+            return ((LoginContinuation) (Continuation) create(scope, completion)).invokeSuspend(Unit.INSTANCE);
         }
 
         @Override
         public final Continuation<Unit> create(Object value, Continuation<?> completion) {
             Intrinsics.checkNotNullParameter(completion, "completion");
-            LoginContinuation loginContinuation = new LoginContinuation(completion);
-            return (Continuation) loginContinuation;
+            return (Continuation) new LoginContinuation(completion);
         }
 
         @Override
@@ -257,16 +253,15 @@ public final class MainActivity extends BaseActivity implements SplashFragment.O
         private final String ssoUrl;
 
         @Override
-        public final Object invoke(CoroutineScope p1, Continuation<? super Unit> p2) {
-            return ((SamlLoginContinuation) (Continuation) create(p1, (Continuation<?>)p2)).invokeSuspend(Unit.INSTANCE);
+        public final Object invoke(CoroutineScope scope, Continuation<? super Unit> completion) {
+            return ((SamlLoginContinuation) (Continuation) create(scope, completion)).invokeSuspend(Unit.INSTANCE);
         }
 
         // create passes ssoUrl on, so each fresh instance still knows which URL to open.
         @Override
         public final Continuation<Unit> create(Object value, Continuation<?> completion) {
             Intrinsics.checkNotNullParameter(completion, "completion");
-            SamlLoginContinuation samlLoginContinuation = new SamlLoginContinuation(ssoUrl, completion);
-            return (Continuation) samlLoginContinuation;
+            return (Continuation) new SamlLoginContinuation(ssoUrl, completion);
         }
 
         @Override
@@ -306,15 +301,14 @@ public final class MainActivity extends BaseActivity implements SplashFragment.O
     final class SamlLoginFragmentContinuation extends SuspendLambda implements Function2<CoroutineScope, Continuation<? super Unit>, Object> {
 
         @Override
-        public final Object invoke(CoroutineScope p1, Continuation<? super Unit> p2) {
-            return ((SamlLoginFragmentContinuation) (Continuation) create(p1, (Continuation<?>)p2)).invokeSuspend(Unit.INSTANCE);
+        public final Object invoke(CoroutineScope scope, Continuation<? super Unit> completion) {
+            return ((SamlLoginFragmentContinuation) (Continuation) create(scope, completion)).invokeSuspend(Unit.INSTANCE);
         }
 
         @Override
         public final Continuation<Unit> create(Object value, Continuation<?> completion) {
             Intrinsics.checkNotNullParameter(completion, "completion");
-            SamlLoginFragmentContinuation samlLoginFragmentContinuation = new SamlLoginFragmentContinuation(completion);
-            return (Continuation) samlLoginFragmentContinuation;
+            return (Continuation) new SamlLoginFragmentContinuation(completion);
         }
 
         @Override
@@ -345,15 +339,14 @@ public final class MainActivity extends BaseActivity implements SplashFragment.O
     final class SamlErrorContinuation extends SuspendLambda implements Function2<CoroutineScope, Continuation<? super Unit>, Object> {
 
         @Override
-        public final Object invoke(CoroutineScope p1, Continuation<? super Unit> p2) {
-            return ((SamlErrorContinuation) (Continuation) create(p1, (Continuation<?>)p2)).invokeSuspend(Unit.INSTANCE);
+        public final Object invoke(CoroutineScope scope, Continuation<? super Unit> completion) {
+            return ((SamlErrorContinuation) (Continuation) create(scope, completion)).invokeSuspend(Unit.INSTANCE);
         }
 
         @Override
         public final Continuation<Unit> create(Object value, Continuation<?> completion) {
             Intrinsics.checkNotNullParameter(completion, "completion");
-            SamlErrorContinuation samlErrorContinuation = new SamlErrorContinuation(completion);
-            return (Continuation) samlErrorContinuation;
+            return (Continuation) new SamlErrorContinuation(completion);
         }
 
         @Override
@@ -384,15 +377,14 @@ public final class MainActivity extends BaseActivity implements SplashFragment.O
     final class SearchLogoutContinuation extends SuspendLambda implements Function2<CoroutineScope, Continuation<? super Unit>, Object> {
 
         @Override
-        public final Object invoke(CoroutineScope p1, Continuation<? super Unit> p2) {
-            return ((SearchLogoutContinuation) (Continuation) create(p1, (Continuation<?>)p2)).invokeSuspend(Unit.INSTANCE);
+        public final Object invoke(CoroutineScope scope, Continuation<? super Unit> completion) {
+            return ((SearchLogoutContinuation) (Continuation) create(scope, completion)).invokeSuspend(Unit.INSTANCE);
         }
 
         @Override
         public final Continuation<Unit> create(Object value, Continuation<?> completion) {
             Intrinsics.checkNotNullParameter(completion, "completion");
-            SearchLogoutContinuation searchLogoutContinuation = new SearchLogoutContinuation(completion);
-            return (Continuation) searchLogoutContinuation;
+            return (Continuation) new SearchLogoutContinuation(completion);
         }
 
         @Override
@@ -423,15 +415,14 @@ public final class MainActivity extends BaseActivity implements SplashFragment.O
     final class SamlDoneContinuation extends SuspendLambda implements Function2<CoroutineScope, Continuation<? super Unit>, Object> {
 
         @Override
-        public final Object invoke(CoroutineScope p1, Continuation<? super Unit> p2) {
-            return ((SamlDoneContinuation) (Continuation) create(p1, (Continuation<?>)p2)).invokeSuspend(Unit.INSTANCE);
+        public final Object invoke(CoroutineScope scope, Continuation<? super Unit> completion) {
+            return ((SamlDoneContinuation) (Continuation) create(scope, completion)).invokeSuspend(Unit.INSTANCE);
         }
 
         @Override
         public final Continuation<Unit> create(Object value, Continuation<?> completion) {
             Intrinsics.checkNotNullParameter(completion, "completion");
-            SamlDoneContinuation samlDoneContinuation = new SamlDoneContinuation(completion);
-            return (Continuation) samlDoneContinuation;
+            return (Continuation) new SamlDoneContinuation(completion);
         }
 
         @Override
