@@ -109,7 +109,6 @@ class CardAdapter(
         val inflatedView = LayoutInflater.from(parent.context).inflate(R.layout.card_layout, parent, false)
         // forward clicks on a card to the listener
         inflatedView.setOnClickListener { view -> clickListener?.onClick(view) }
-        val id = inflatedView.id
         return CardViewHolder(inflatedView)
     }
 

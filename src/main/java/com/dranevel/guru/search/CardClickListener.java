@@ -2,8 +2,6 @@ package com.dranevel.guru.search;
 
 import android.view.View;
 
-import kotlin.jvm.internal.Intrinsics;
-
 /**
  * Forwards view clicks to the adapter's click listener. The listener is looked up on every click,
  * so later replacements take effect.
@@ -16,12 +14,11 @@ final class CardClickListener implements View.OnClickListener {
     }
 
     @Override
-    public final void onClick(View it) {
+    public final void onClick(View view) {
         CardAdapter.CardClickListener listener = this.owner.getClickListener();
         // With no listener set, clicks are ignored.
         if (listener != null) {
-            Intrinsics.checkNotNullExpressionValue(it, "it");
-            listener.onClick(it);
+            listener.onClick(view);
         }
 
     }

@@ -18,6 +18,7 @@ import android.widget.SearchView
 import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -118,7 +119,7 @@ class SearchFragment : BaseFragment() {
             when (it.itemId) {
                 R.id.action_main_drawer_logout -> listener?.onLogout()
             }
-            requireView().findViewById<DrawerLayout>(R.id.dl_main).closeDrawer(8388613)
+            requireView().findViewById<DrawerLayout>(R.id.dl_main).closeDrawer(GravityCompat.END)
             true
         }
 
@@ -215,7 +216,7 @@ class SearchFragment : BaseFragment() {
 
         if (id == R.id.action_user) {
             hideKeyboard()
-            requireView().findViewById<DrawerLayout>(R.id.dl_main).openDrawer(8388613)
+            requireView().findViewById<DrawerLayout>(R.id.dl_main).openDrawer(GravityCompat.END)
 
             return true
         }
@@ -256,7 +257,7 @@ class SearchFragment : BaseFragment() {
         override fun onClick(v: View?) {
             when (type) {
                 SearchFragment.ButtonType.CLOSE -> {
-                    fragment.requireView().findViewById<DrawerLayout>(R.id.dl_main).closeDrawer(8388613)
+                    fragment.requireView().findViewById<DrawerLayout>(R.id.dl_main).closeDrawer(GravityCompat.END)
                 }
                 SearchFragment.ButtonType.EMPTY -> {
                     // Expanding the view and clearing its text starts a new search. Passing false

@@ -10,7 +10,6 @@ import com.google.gson.JsonSyntaxException;
 import timber.log.Timber;
 
 public final class AuthStorage {
-	public static final AuthStorage INSTANCE = null;
 	private static final Gson gson = new Gson();
 
 	public static final GAuthResult getAuthResult() {
@@ -18,8 +17,7 @@ public final class AuthStorage {
 		String json = PreferenceManager.getDefaultSharedPreferences(GuruApp.requireInstance()).getString("authResult", "");
 		GAuthResult authResult;
 		try {
-			Object authResult1 = gson.fromJson(json, GAuthResult.class);
-			authResult = (GAuthResult) authResult1;
+			authResult = gson.fromJson(json, GAuthResult.class);
 		} catch (JsonSyntaxException e) {
 			Timber.e("Error getting auth result...");
 			authResult = null;

@@ -23,9 +23,9 @@ public final class FadeAnimatorListener implements Animator.AnimatorListener {
 
     @Override
     public void onAnimationEnd(Animator animator) {
-        // Visibility changes only when the fade finishes (0 is VISIBLE, 8 is GONE). A cancelled
-        // fade leaves visibility unchanged.
-        this.view.setVisibility(this.visible ? 0 : 8);
+        // Visibility changes only when the fade finishes. A cancelled fade leaves visibility
+        // unchanged.
+        this.view.setVisibility(this.visible ? View.VISIBLE : View.GONE);
     }
 
     @Override
