@@ -32,8 +32,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Coroutin
 		}
 		// Every coroutine launched in this scope becomes a child of job, so ending job in
 		// onDestroy ends them all.
-		CoroutineContext plus = job.plus(Dispatchers.getIO());
-		return plus;
+		return job.plus(Dispatchers.getIO());
 	}
 
 	/**

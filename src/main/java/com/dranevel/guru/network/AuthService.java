@@ -25,7 +25,6 @@ public final class AuthService extends BaseApi {
         // URLDecoder.decode declares a checked exception, so the whole body sits in a try that
         // rethrows it without a throws clause.
         try {
-            ResultStatus errorStatus = ResultStatus.ERROR;
             Intrinsics.checkNotNullParameter(email, "email");
             Intrinsics.checkNotNullParameter(reloginToken, "reloginToken");
             String decodedEmail = URLDecoder.decode(email, "UTF-8");
@@ -45,7 +44,6 @@ public final class AuthService extends BaseApi {
             // callers only need to check the result.
             try {
                 Response response = getClient().newCall(request).execute();
-                Intrinsics.checkNotNullExpressionValue(response, "response");
                 if (response.isSuccessful()) {
                     ResponseBody responseBody = response.body();
                     // A missing body is passed on as null rather than failing.
@@ -56,12 +54,12 @@ public final class AuthService extends BaseApi {
                     response.close();
                     // A failed HTTP reply keeps the server's status code so callers can tell one
                     // failure from another.
-                    result = new ApiResponse<>(errorStatus, null, response.code());
+                    result = new ApiResponse<>(ResultStatus.ERROR, null, response.code());
                 }
             } catch (Exception e) {
                 Timber.e(e);
                 // Exceptions give no HTTP status, so 500 is reported instead.
-                result = new ApiResponse<>(errorStatus, null, 500);
+                result = new ApiResponse<>(ResultStatus.ERROR, null, 500);
             }
             return result;
         } catch (Throwable t) {

@@ -23,10 +23,10 @@ import kotlin.ResultKt;
  */
 @DebugMetadata(c = "com.dranevel.guru.saml.SamlLoginFragment$handleWebViewCookies$1", f = "SamlLoginFragment.kt", l = {}, m = "invokeSuspend")
 final class WebViewCookiesTask extends SuspendLambda implements Function2<CoroutineScope, Continuation<? super Unit>, Object> {
-    final Map cookies;
+    final Map<String, String> cookies;
     final SamlLoginFragment fragment;
 
-    WebViewCookiesTask(SamlLoginFragment fragment, Map cookies, Continuation completion) {
+    WebViewCookiesTask(SamlLoginFragment fragment, Map<String, String> cookies, Continuation completion) {
         super(2, completion);
         this.fragment = fragment;
         this.cookies = cookies;
@@ -41,25 +41,24 @@ final class WebViewCookiesTask extends SuspendLambda implements Function2<Corout
     @Override
     public final Object invokeSuspend(Object result) {
         ResultKt.throwOnFailure(result);
-        String emailCookie = (String) this.cookies.get("email");
+        String emailCookie = this.cookies.get("email");
         // Without an email cookie nothing is stored and no callback fires.
         if (emailCookie != null) {
-            Intrinsics.checkNotNullParameter(emailCookie, "emailCookieValue");
             // The relogin token cookie is keyed by the email cookie's value
-            String reloginToken = (String) this.cookies.get(emailCookie + "_reloginTok");
+            String reloginToken = this.cookies.get(emailCookie + "_reloginTok");
             // A missing relogin token also ends quietly, with neither onLoginFinished nor
             // onLoginFailed.
             if (reloginToken != null) {
                 // renewLogin runs inline, on whatever thread runs this task.
-                ApiResponse<GAuthResult> response = (new AuthService()).renewLogin(emailCookie, reloginToken);
+                ApiResponse<GAuthResult> response = new AuthService().renewLogin(emailCookie, reloginToken);
                 if (!response.isUnsuccessful()) {
-                    Object data = response.getData();
+                    GAuthResult data = response.getData();
                     // A successful response must carry data. Otherwise this throws before anything
                     // is saved or reported.
                     Intrinsics.checkNotNull(data);
                     // The auth result is saved before the listener is told, so onLoginFinished
                     // sees the stored result.
-                    AuthStorage.saveAuthResult((GAuthResult) data);
+                    AuthStorage.saveAuthResult(data);
                     SamlLoginFragment.SamlLoginListener listener = this.fragment.getListener();
                     // With a null listener the outcome goes unreported, but a successful result is
                     // still saved.

@@ -49,19 +49,19 @@ final class FetchSessionTokenCoroutine extends SuspendLambda implements Function
         if (AuthStorage.getAuthResult() != null) {
             AuthService authService = new AuthService();
             GAuthResult gAuthResult = AuthStorage.getAuthResult();
-            ApiResponse apiResponse;
+            ApiResponse<GAuthResult> apiResponse;
             // The stored value is read a second time; if that read yields null, a 500 ERROR
             // response is built so the step is treated as a failed renewal.
             if (gAuthResult != null) {
                 apiResponse = authService.renewLogin(gAuthResult.getEmail(), gAuthResult.getReloginToken());
             } else {
-                apiResponse = new ApiResponse(ResultStatus.ERROR, (Object) null, 500);
+                apiResponse = new ApiResponse<>(ResultStatus.ERROR, null, 500);
             }
 
             // On failure the previously stored result is left in place, and the listener is
             // notified either way.
             if (!apiResponse.isUnsuccessful()) {
-                gAuthResult = (GAuthResult) apiResponse.getData();
+                gAuthResult = apiResponse.getData();
                 // A successful response with no data throws here, so null is never saved.
                 Intrinsics.checkNotNull(gAuthResult);
                 AuthStorage.saveAuthResult(gAuthResult);

@@ -48,8 +48,7 @@ public final class SplashFragment extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 	                         Bundle savedInstanceState) {
-		View inflate = inflater.inflate(R.layout.splash_fragment, container, false);
-		return inflate;
+		return inflater.inflate(R.layout.splash_fragment, container, false);
 	}
 
 	@Override
