@@ -53,10 +53,6 @@ class CardDetailActivity : BaseActivity() {
     private var verifierTrayExpanded: Boolean = false
     private var shareBarExpanded: Boolean = false
 
-    companion object {
-        const val DEFAULT_VALUE = 0
-    }
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         Timber.d("onCreate()")
@@ -80,7 +76,7 @@ class CardDetailActivity : BaseActivity() {
         } else {
             findViewById<ProgressBar>(R.id.pb_card_detail).indeterminateDrawable
                 .setColorFilter(
-                    ContextCompat.getColor(applicationContext, android.R.color.white), android.graphics.PorterDuff.Mode.SRC_IN
+                    ContextCompat.getColor(applicationContext, android.R.color.white), PorterDuff.Mode.SRC_IN
                 )
         }
 
@@ -114,7 +110,7 @@ class CardDetailActivity : BaseActivity() {
 
         // Fill view with card data
         findViewById<ImageView>(R.id.iv_card_collection).setColorFilter(
-            Color.parseColor(card.collection.color), android.graphics.PorterDuff.Mode.SRC_IN
+            Color.parseColor(card.collection.color), PorterDuff.Mode.SRC_IN
         )
 
         // The overlay consumes every touch, so views beneath it get none while the share bar is
@@ -274,8 +270,8 @@ class CardDetailActivity : BaseActivity() {
     private fun loadCardFromUri(uri: URI) {
         val cardId = getCardIdFromUri(uri)
         val factId = getFactIdFromUri(uri)
-        // A card id wins over a fact id. The empty fallback is never reached from onPageStarted,
-        // because that path only calls this after isCardUri.
+        // A card id wins over a fact id. The empty fallback is never reached from
+        // shouldOverrideUrlLoading, because that path only calls this after isCardUri.
         val cardOrFactId = cardId ?: factId ?: ""
 
         launch { HandleCardsLinkCoroutine(this@CardDetailActivity, cardOrFactId)() }

@@ -21,13 +21,13 @@ internal class HandleCardsLinkCoroutine(
         withContext(Dispatchers.Main) {
             activity.findViewById<ProgressBar>(R.id.pb_card_detail).visibility = View.VISIBLE
         }
-        val fetchCard = CardApi().fetchCard(cardLink)
+        val response = CardApi().fetchCard(cardLink)
         withContext(Dispatchers.Main) {
             activity.findViewById<ProgressBar>(R.id.pb_card_detail).visibility = View.INVISIBLE
             // A fetched card opens in a new CardDetailActivity under "CARD_KEY"; a failed fetch is
             // only logged.
-            if (!fetchCard.isUnsuccessful) {
-                val card = fetchCard.data!!
+            if (!response.isUnsuccessful) {
+                val card = response.data!!
                 val cardLinkIntent = Intent(activity, CardDetailActivity::class.java)
                 cardLinkIntent.putExtra("CARD_KEY", card)
                 activity.startActivity(cardLinkIntent)

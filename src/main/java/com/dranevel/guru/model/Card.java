@@ -431,8 +431,8 @@ public final class Card implements Parcelable {
             List<Tag> tags = null;
             if (parcel.readInt() != 0) {
                 tags = new ArrayList<>();
-                int groupsCount = parcel.readInt();
-                for (int i = groupsCount; i != 0; i--) {
+                int tagsCount = parcel.readInt();
+                for (int i = tagsCount; i != 0; i--) {
                     Tag tag = Tag.CREATOR.createFromParcel(parcel);
                     tags.add(tag);
                 }

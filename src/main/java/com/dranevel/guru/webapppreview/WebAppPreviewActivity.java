@@ -16,8 +16,6 @@ import androidx.appcompat.widget.Toolbar;
 import com.dranevel.guru.R;
 import com.dranevel.guru.base.BaseActivity;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import java.util.HashMap;
 import timber.log.Timber;
 
@@ -42,7 +40,7 @@ public final class WebAppPreviewActivity extends BaseActivity {
     public static final int resultCode = 0;
 
     private String url;
-    private HashMap viewCache;
+    private HashMap<Integer, View> viewCache;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -58,9 +56,8 @@ public final class WebAppPreviewActivity extends BaseActivity {
                 url = s;
                 ((Toolbar) findCachedView(R.id.tb_web_app_preview)).setNavigationOnClickListener(new View.OnClickListener() {
                     @Override
-                    public final void onClick(View it) {
-                        // Same value as the resultCode constant.
-                        setResult(0);
+                    public final void onClick(View view) {
+                        setResult(RESULT_CANCELED);
                         finish();
                     }
                 });
@@ -72,39 +69,25 @@ public final class WebAppPreviewActivity extends BaseActivity {
                     CookieManager.getInstance().setAcceptCookie(true);
                 }
                 WebView webView = (WebView) this.findCachedView(R.id.wv_web_app_preview);
-                Intrinsics.checkNotNullExpressionValue(webView, "wv_web_app_preview");
-                webView.setWebChromeClient((new WebChromeClient()));
-                webView = (WebView) this.findCachedView(R.id.wv_web_app_preview);
-                Intrinsics.checkNotNullExpressionValue(webView, "wv_web_app_preview");
-                webView.setWebViewClient((new WebViewClient()));
-                webView = (WebView) this.findCachedView(R.id.wv_web_app_preview);
-                Intrinsics.checkNotNullExpressionValue(webView, "wv_web_app_preview");
+                webView.setWebChromeClient(new WebChromeClient());
+                webView.setWebViewClient(new WebViewClient());
                 WebSettings settings = webView.getSettings();
-                Intrinsics.checkNotNullExpressionValue(settings, "wv_web_app_preview.settings");
                 settings.setDomStorageEnabled(true);
-                webView = (WebView) this.findCachedView(R.id.wv_web_app_preview);
-                Intrinsics.checkNotNullExpressionValue(webView, "wv_web_app_preview");
-                settings = webView.getSettings();
-                Intrinsics.checkNotNullExpressionValue(settings, "wv_web_app_preview.settings");
                 settings.setJavaScriptEnabled(true);
-                webView = (WebView) this.findCachedView(R.id.wv_web_app_preview);
-                Intrinsics.checkNotNullExpressionValue(webView, "wv_web_app_preview");
-                settings = webView.getSettings();
-                Intrinsics.checkNotNullExpressionValue(settings, "wv_web_app_preview.settings");
                 settings.setJavaScriptCanOpenWindowsAutomatically(true);
                 return;
             }
         }
-        throw (new IllegalArgumentException("No url provided"));
+        throw new IllegalArgumentException("No url provided");
     }
 
     // Looks up a view by id, caching the result
     public View findCachedView(int viewId) {
         // The cache is created on first use.
         if(this.viewCache == null) {
-            this.viewCache = new HashMap();
+            this.viewCache = new HashMap<>();
         }
-        View view = (View)this.viewCache.get(viewId);
+        View view = this.viewCache.get(viewId);
         // A null lookup is also stored, but it reads back as a miss, so a missing view is searched
         // for again on every call.
         if(view == null) {
