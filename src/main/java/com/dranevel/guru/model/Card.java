@@ -302,22 +302,22 @@ public final class Card implements Parcelable {
     public boolean equals(final Object other) {
         if (this == other) return true;
         if (other instanceof Card) {
-            Card copy = (Card) other;
+            Card card = (Card) other;
             // Compares all thirteen fields. Keep this list in step with hashCode so that equal
             // cards hash equally.
-            return Intrinsics.areEqual(id, copy.id)
-                    && Intrinsics.areEqual(preferredPhrase, copy.preferredPhrase)
-                    && Intrinsics.areEqual(slug, copy.slug)
-                    && Intrinsics.areEqual(content, copy.content)
-                    && Intrinsics.areEqual(collection, copy.collection)
-                    && Intrinsics.areEqual(boards, copy.boards)
-                    && Intrinsics.areEqual(tags, copy.tags)
-                    && Intrinsics.areEqual(verificationState, copy.verificationState)
-                    && Intrinsics.areEqual(owner, copy.owner)
-                    && Intrinsics.areEqual(lastVerifiedBy, copy.lastVerifiedBy)
-                    && Intrinsics.areEqual(lastVerified, copy.lastVerified)
-                    && Intrinsics.areEqual(dateCreated, copy.dateCreated)
-                    && publicLinkAllowed == copy.publicLinkAllowed;
+            return Intrinsics.areEqual(id, card.id)
+                    && Intrinsics.areEqual(preferredPhrase, card.preferredPhrase)
+                    && Intrinsics.areEqual(slug, card.slug)
+                    && Intrinsics.areEqual(content, card.content)
+                    && Intrinsics.areEqual(collection, card.collection)
+                    && Intrinsics.areEqual(boards, card.boards)
+                    && Intrinsics.areEqual(tags, card.tags)
+                    && Intrinsics.areEqual(verificationState, card.verificationState)
+                    && Intrinsics.areEqual(owner, card.owner)
+                    && Intrinsics.areEqual(lastVerifiedBy, card.lastVerifiedBy)
+                    && Intrinsics.areEqual(lastVerified, card.lastVerified)
+                    && Intrinsics.areEqual(dateCreated, card.dateCreated)
+                    && publicLinkAllowed == card.publicLinkAllowed;
         }
         return false;
     }

@@ -41,11 +41,11 @@ public final class CardCollection implements Parcelable {
     public boolean equals(final Object other) {
         if (this == other) return true;
         if (other instanceof CardCollection) {
-            CardCollection copy = (CardCollection) other;
-            return Intrinsics.areEqual(color, copy.color)
-                    && Intrinsics.areEqual(id, copy.id)
-                    && Intrinsics.areEqual(collectionType, copy.collectionType)
-                    && Intrinsics.areEqual(name, copy.name);
+            CardCollection collection = (CardCollection) other;
+            return Intrinsics.areEqual(color, collection.color)
+                    && Intrinsics.areEqual(id, collection.id)
+                    && Intrinsics.areEqual(collectionType, collection.collectionType)
+                    && Intrinsics.areEqual(name, collection.name);
         }
         return false;
     }

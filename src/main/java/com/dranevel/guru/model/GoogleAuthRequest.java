@@ -24,9 +24,9 @@ public final class GoogleAuthRequest implements Parcelable {
     public boolean equals(final Object other) {
         if (this == other) return true;
         if (other instanceof GoogleAuthRequest) {
-            GoogleAuthRequest copy = (GoogleAuthRequest) other;
-            return Intrinsics.areEqual(email, copy.email)
-                    && Intrinsics.areEqual(idToken, copy.idToken);
+            GoogleAuthRequest request = (GoogleAuthRequest) other;
+            return Intrinsics.areEqual(email, request.email)
+                    && Intrinsics.areEqual(idToken, request.idToken);
         }
         return false;
     }

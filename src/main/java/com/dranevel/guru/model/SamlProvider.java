@@ -28,9 +28,9 @@ public final class SamlProvider implements Parcelable {
     public boolean equals(final Object other) {
         if (this == other) return true;
         if (other instanceof SamlProvider) {
-            SamlProvider copy = (SamlProvider) other;
-            return Intrinsics.areEqual(idpSsoUrl, copy.idpSsoUrl)
-                    && Intrinsics.areEqual(teamName, copy.teamName);
+            SamlProvider provider = (SamlProvider) other;
+            return Intrinsics.areEqual(idpSsoUrl, provider.idpSsoUrl)
+                    && Intrinsics.areEqual(teamName, provider.teamName);
         }
         return false;
     }
