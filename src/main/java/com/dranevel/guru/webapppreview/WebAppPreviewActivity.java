@@ -51,9 +51,9 @@ public final class WebAppPreviewActivity extends BaseActivity {
         // A missing intent or a missing extra falls through to the exception at the end. The
         // return below is the only normal exit.
         if(intent != null){
-            String s = intent.getStringExtra("URL_KEY");
-            if(s != null) {
-                url = s;
+            String urlExtra = intent.getStringExtra("URL_KEY");
+            if(urlExtra != null) {
+                url = urlExtra;
                 ((Toolbar) findCachedView(R.id.tb_web_app_preview)).setNavigationOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View view) {
